@@ -1,0 +1,10 @@
+package com.ralnoro.mkt.mobile.sdk;
+
+/**
+ * Exceptions related to CDM integration.
+ * 
+ *
+ */
+public class SASCollectorException extends RuntimeException {
+	
+}

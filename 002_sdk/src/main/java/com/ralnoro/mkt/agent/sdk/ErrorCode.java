@@ -1,0 +1,17 @@
+package com.ralnoro.mkt.agent.sdk;
+
+/**
+ * Error codes indicating the nature of a CI360AgentException.
+ *
+ */
+public enum ErrorCode {
+    /**
+     * New constants belong at the end, as with any enum, where callers may store or compare
+     * ordinal values.
+     */
+    INVALID_GATEWAY_URL, INVALID_TENANT_ID, INVALID_CLIENT_SECRET, INVALID_PROXY_URL, INVALID_PROXY_PORT,
+    INVALID_PROXY_PASSWORD, INVALID_PROXY_REALM, INVALID_EVENT, INVALID_APPLICATION_ID, GATEWAY_CONNECTION_FAILED,
+    INITIAL_SEND_FAILED, ACK_FAILED, EVENT_PROCESSING_FAILED, WEBSOCKET_ERROR, INVALID_STREAM_LISTENER, REQUEST_FAILED,
+    ALREADY_CONNECTED, GATEWAY_CONNECTION_TIMED_OUT, SENDING_AGENT_STATUS_FAILED, INVALID_CMS_CONFIG,
+    SENDING_MESSAGE_FAILED
+}
