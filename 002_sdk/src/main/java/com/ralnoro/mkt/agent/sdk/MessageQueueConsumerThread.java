@@ -113,9 +113,11 @@ public class MessageQueueConsumerThread extends Thread {
                             if (success) {
                                 synchronized (this) {
                                     try {
-                                        // A wakeup that is not an ack, or an interrupt, ends the
-                                        // wait early and is treated as a timeout.
-                                        wait(getAckWaitTime());
+                                        // An ack that came before this wait releases the message
+                                        // at once. A wakeup that is not an ack, or an interrupt,
+                                        // ends the wait early and is treated as a timeout.
+                                        if (!getReceivedAck())
+                                            wait(getAckWaitTime());
                                     } catch (InterruptedException ignored) {
                                     }
 

@@ -104,11 +104,11 @@ public class StreamWebSocket extends WebSocketAdapter {
 
 		super.onWebSocketConnect(sess);
 		
-		// A Thread can be started only once, so this socket instance supports a single connection.
-		this.timeoutThread.start();
-		// The timer baseline is set right after the thread starts. The thread's first check
+		// The timer baseline is set before the thread starts, since the thread's first check
 		// happens before any message arrives and compares against this value.
 		this.lastReceivedMessageTime = System.currentTimeMillis();
+		// A Thread can be started only once, so this socket instance supports a single connection.
+		this.timeoutThread.start();
 
 		try {
 			// Be sure to send the token string first followed by the agent version after a new line character
