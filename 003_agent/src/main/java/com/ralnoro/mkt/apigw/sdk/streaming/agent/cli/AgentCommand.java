@@ -27,6 +27,10 @@ public class AgentCommand {
 	
 
 
+	public Logger getLogger() {
+		return logger;
+	}
+
 	public boolean confirm(String message) {
 		logger.info("confirm entered.");
 		boolean validAnswer = false;

@@ -2,6 +2,7 @@ package com.ralnoro.mkt.apigw.sdk.streaming.agent.listener;
 
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.ApplicationContextProvider;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.event.BaseEvent;
+import com.ralnoro.mkt.apigw.sdk.streaming.agent.event.ConfigurationEvent;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.event.command.HealthEvent;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.event.command.InitializeEvent;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.event.command.StartEvent;
@@ -30,6 +31,19 @@ public abstract class BaseEventProcessor {
 	public abstract void handleHealthEvent(HealthEvent event);
 
 	public BaseEventProcessor() {
+	}
+
+	/**
+	 * A configuration change from the gateway; processors that keep configuration override this.
+	 */
+	public void handleEvent(ConfigurationEvent event) {
+	}
+
+	/**
+	 * The health of this processor; processors with a state of their own override this.
+	 */
+	public Health health() {
+		return Health.unknown().build();
 	}
 
 	/**

@@ -1,0 +1,15 @@
+/*
+ * STAND-IN for the event-stream engine's pub/sub client API (stubs/stream-engine), not the real
+ * library: only the classes and members the agent calls, over a plain in-process engine (see
+ * pubsub/dfESPclientHandler).
+ */
+package com.ralnoro.esp.api;
+
+public class dfESPException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public dfESPException(String message) {
+		super(message);
+	}
+}

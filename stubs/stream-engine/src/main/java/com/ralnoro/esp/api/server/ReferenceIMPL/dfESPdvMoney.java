@@ -1,0 +1,21 @@
+/*
+ * STAND-IN for the event-stream engine's pub/sub client API (stubs/stream-engine), not the real
+ * library: only the classes and members the agent calls, over a plain in-process engine (see
+ * pubsub/dfESPclientHandler).
+ */
+package com.ralnoro.esp.api.server.ReferenceIMPL;
+
+import com.ralnoro.esp.api.server.datavar;
+
+public class dfESPdvMoney extends datavar {
+
+	/** The amount as the bytes of its decimal text; getValue gives that text. */
+	public void setValue(byte[] value) {
+		this.value = new String(value);
+	}
+
+	@Override
+	public FieldTypes getType() {
+		return FieldTypes.MONEY;
+	}
+}

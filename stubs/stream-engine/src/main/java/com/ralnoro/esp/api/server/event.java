@@ -1,0 +1,13 @@
+/*
+ * STAND-IN for the event-stream engine's pub/sub client API (stubs/stream-engine), not the real
+ * library: only the classes and members the agent calls, over a plain in-process engine (see
+ * pubsub/dfESPclientHandler).
+ */
+package com.ralnoro.esp.api.server;
+
+public abstract class event {
+
+	public enum EventOpcodes {
+		eo_INSERT, eo_UPDATE, eo_DELETE, eo_UPSERT, eo_UPDATEBLOCK
+	}
+}
