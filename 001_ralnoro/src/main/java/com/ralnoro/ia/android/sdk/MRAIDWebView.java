@@ -1172,7 +1172,7 @@ public class MRAIDWebView extends RelativeLayout {
 			topResizeView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			topResizeView.addView(resizeView);
 
-			RelativeLayout topView = displayHelper.topView();
+			ViewGroup topView = displayHelper.topView();
 			topView.addView(topResizeView);
 			webView.zoomOut();
 		}
@@ -1181,7 +1181,7 @@ public class MRAIDWebView extends RelativeLayout {
 		protected void doClose()
 		{
 			returnWebViewToContainer(true);
-			RelativeLayout topView = displayHelper.topView();
+			ViewGroup topView = displayHelper.topView();
 			topView.removeView(topResizeView);
 			super.doClose();
 

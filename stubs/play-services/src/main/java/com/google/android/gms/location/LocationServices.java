@@ -1,0 +1,18 @@
+/*
+ * STAND-IN for Google Play services (stubs/play-services), not the real library: Play services
+ * location talks to a service on a phone, which these machines lack. Only the classes and members
+ * the Android SDK (001) calls; the geofencing client keeps the fences it is given in the process.
+ */
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+
+	private static final GeofencingClient geofencingClient = new GeofencingClient();
+
+	/** One client for the process, as the device has one geofencing service. */
+	public static GeofencingClient getGeofencingClient(Context context) {
+		return geofencingClient;
+	}
+}
