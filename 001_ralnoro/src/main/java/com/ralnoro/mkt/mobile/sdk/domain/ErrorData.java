@@ -15,7 +15,6 @@ public class ErrorData {
     public String getMessage() {return message;}
     public void setMessage(String message) {this.message = message;}
 
-    public String getDetailedMessage() {return detailedMessage;}
     public void setDetailedMessage(String detailedMessage) {this.detailedMessage = detailedMessage;}
 
     @Override

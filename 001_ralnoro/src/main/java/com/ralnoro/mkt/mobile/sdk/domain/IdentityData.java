@@ -13,18 +13,13 @@ public class IdentityData {
     private String loadId;
     private Map<String, String> variables;
 
-    public String getType() {return type;}
     public void setType(String type) {this.type = type;}
 
-    public String getValue() {return value;}
     public void setValue(String value) {this.value = value;}
 
-    public String getAppId() {return appId;}
     public void setAppId(String appId) {this.appId = appId;}
 
-    public String getLoadId() {return loadId;}
     public void setLoadId(String loadId) {this.loadId = loadId;}
 
-    public Map<String, String> getVariables() {return variables;}
     public void setVariables(Map<String, String> variables) {this.variables = variables;}
 }

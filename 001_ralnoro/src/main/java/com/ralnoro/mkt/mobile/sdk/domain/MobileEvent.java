@@ -67,16 +67,8 @@ public class MobileEvent {
         this.appId = appId;
     }
 
-    public String getLoadId() {
-        return loadId;
-    }
-
     public void setLoadId(String loadId) {
         this.loadId = loadId;
-    }
-
-    public long getcsi() {
-        return csi;
     }
 
     public void setcsi(long csi) {

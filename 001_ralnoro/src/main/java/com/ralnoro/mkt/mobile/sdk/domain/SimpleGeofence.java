@@ -18,14 +18,10 @@ public class SimpleGeofence {
     public void setId(String id) {this.id = id;}
 
     public double getLatitude() {return latitude;}
-    public void setLatitude(double latitude) {this.latitude = latitude;}
 
     public double getLongitude() {return longitude;}
-    public void setLongitude(double longitude) {this.longitude = longitude;}
 
     public float getRadius() {return radius;}
-    public void setRadius(float radius) {this.radius = radius;}
 
     public List<SimpleBeacon> getBeacons() {return beacons;}
-    public void setBeacons(List<SimpleBeacon> beacons) {this.beacons = beacons;}
 }

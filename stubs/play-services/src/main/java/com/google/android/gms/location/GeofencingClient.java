@@ -28,9 +28,4 @@ public class GeofencingClient {
 		geofences.keySet().removeAll(requestIds);
 		return new Task<>(null);
 	}
-
-	/** The fences registered now. */
-	public synchronized Map<String, Geofence> getGeofences() {
-		return new LinkedHashMap<>(geofences);
-	}
 }

@@ -11,7 +11,6 @@ import java.util.List;
 public class GeofencingRequest {
 
 	public static final int INITIAL_TRIGGER_ENTER = 1;
-	public static final int INITIAL_TRIGGER_EXIT = 2;
 
 	private final List<Geofence> geofences;
 

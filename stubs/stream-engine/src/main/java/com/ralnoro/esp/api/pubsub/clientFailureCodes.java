@@ -6,5 +6,5 @@
 package com.ralnoro.esp.api.pubsub;
 
 public enum clientFailureCodes {
-	pubsubCode_CLIENTEVENTSQUEUED, pubsubCode_SERVERDISCONNECTED
+	pubsubCode_CLIENTEVENTSQUEUED
 }

@@ -24,10 +24,6 @@ public abstract class datavar {
 		value = null;
 	}
 
-	public boolean isNull() {
-		return value == null;
-	}
-
 	@Override
 	public String toString() {
 		return String.valueOf(value);

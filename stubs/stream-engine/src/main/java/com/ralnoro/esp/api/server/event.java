@@ -8,6 +8,6 @@ package com.ralnoro.esp.api.server;
 public abstract class event {
 
 	public enum EventOpcodes {
-		eo_INSERT, eo_UPDATE, eo_DELETE, eo_UPSERT, eo_UPDATEBLOCK
+		eo_UPSERT, eo_UPDATEBLOCK
 	}
 }

@@ -8,6 +8,6 @@ package com.ralnoro.esp.api.server;
 public abstract class eventblock {
 
 	public enum EventBlockType {
-		ebt_NORMAL, ebt_TRANS
+		ebt_NORMAL
 	}
 }

@@ -68,10 +68,6 @@ public class CMSAssetRep {
         return children;
     }
 
-    public void setChildren(List<CMSAssetRep> children) {
-        this.children = children;
-    }
-
     public void addChild(CMSAssetRep child) {
         this.children.add(child);
     }
