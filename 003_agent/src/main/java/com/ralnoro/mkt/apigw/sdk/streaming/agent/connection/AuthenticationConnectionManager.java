@@ -157,18 +157,19 @@ public class AuthenticationConnectionManager extends BaseEventProcessor implemen
 			URI uri = new URI("wss://" + gateway + "/marketingGateway/agent/stream");
 			getLogger().info("Connecting to the CI360 event stream at " + uri);
 			webSocketClient.connect(newHandler, uri).whenComplete((session, error) -> {
-				if (error != null) {
-					getLogger().error("Connection to the CI360 event stream at " + gateway + " failed: " + error.getMessage());
-					if (!shuttingDown) {
-						logConnectionErrorToConsole();
-						newHandler.reconnectEventStream();
-					}
-				}
+				if (error != null)
+					connectionFailed(newHandler, gateway, error);
 			});
 		} catch (Exception e) {
-			getLogger().error("Connection to the CI360 event stream at " + gateway + " failed: " + e.getMessage());
+			connectionFailed(newHandler, gateway, e);
+		}
+	}
+
+	private void connectionFailed(EventStreamWebSocketHandler failedHandler, String gateway, Throwable error) {
+		getLogger().error("Connection to the CI360 event stream at " + gateway + " failed: " + error.getMessage());
+		if (!shuttingDown) {
 			logConnectionErrorToConsole();
-			newHandler.reconnectEventStream();
+			failedHandler.reconnectEventStream();
 		}
 	}
 
