@@ -3,8 +3,11 @@
  * WebSocket server on this machine that the agent SDK (002), the agent (003-010) and the
  * staged-treatments activity (011) talk to. It checks each token with the tenant's secret, keeps
  * what it is sent, hands posted events to the tenant's open streams, pings and acks the streams,
- * and logs every request and frame. Its certificate is a self-signed one for localhost
- * (src/main/resources/localhost.p12); clients trust it through stubs/gateway/truststore.p12.
+ * and logs every request and frame. Besides the gateway's own calls it answers POST control, whose
+ * body it sends as a frame to the tenant's open streams (VERSION_INFO, CFG:, AGENT_HEALTH_STATUS:,
+ * ping, ...), and POST stagedTreatments, which it keeps like the events. Its certificate is a
+ * self-signed one for localhost (src/main/resources/localhost.p12); clients trust it through
+ * stubs/gateway/truststore.p12.
  */
 package com.ralnoro.stubs.gateway;
 
@@ -33,6 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -68,6 +72,8 @@ public class GatewayServer {
 	private final Map<String, List<String>> received = new ConcurrentHashMap<>();
 	/** the upstream frames of the streams, other than acks */
 	private final List<String> upstream = new CopyOnWriteArrayList<>();
+	/** the acks the streams sent */
+	private final AtomicInteger acks = new AtomicInteger();
 
 	public GatewayServer(Properties settings) {
 		this.settings = settings;
@@ -151,6 +157,11 @@ public class GatewayServer {
 		streams.forEach(s -> s.getSession().close(code, reason));
 	}
 
+	/** How many acks the streams sent (to pings and other frames that are not JSON). */
+	public int getAcks() {
+		return acks.get();
+	}
+
 	public int getOpenStreams() {
 		return streams.size();
 	}
@@ -167,12 +178,13 @@ public class GatewayServer {
 		}
 	}
 
+	/** @return the tenant's agent configuration, or null when its file or resource is missing */
 	private String configuration() throws IOException {
 		String name = settings.getProperty("configuration", "configuration.json");
 		if (Files.isRegularFile(Path.of(name)))
 			return Files.readString(Path.of(name));
 		try (InputStream in = GatewayServer.class.getResourceAsStream("/" + name)) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
@@ -214,7 +226,16 @@ public class GatewayServer {
 					reply(response, 201, links.toString());
 					return;
 				case "GET configuration":
-					reply(response, 200, configuration());
+					String configuration = configuration();
+					if (configuration == null)
+						reply(response, 404, error("404", "No agent configuration for tenant " + tenant));
+					else
+						reply(response, 200, configuration);
+					return;
+				case "POST control":
+					// a control frame (VERSION_INFO, CFG:, AGENT_HEALTH_STATUS:, ping, ...) for the tenant's open streams
+					sendToStreams(body);
+					reply(response, 202, mapper.createObjectNode().put("streams", streams.size()).toString());
 					return;
 				case "GET commons/ping":
 					reply(response, 200, "pong");
@@ -228,6 +249,7 @@ public class GatewayServer {
 					return;
 				case "POST contentSystems/systems":
 				case "POST contentSystems/data":
+				case "POST stagedTreatments":
 					keep(path, body);
 					reply(response, 201, "{}");
 					return;
@@ -283,7 +305,9 @@ public class GatewayServer {
 					info.withArray("warningGeneralAgentVersions").add(v.trim());
 				logger.info("Stream opened by agent {}", parts.length > 1 ? parts[1] : "(no version)");
 				send("VERSION_INFO: " + info);
-			} else if (!message.trim().equalsIgnoreCase("ack")) {
+			} else if (message.trim().equalsIgnoreCase("ack")) {
+				acks.incrementAndGet();
+			} else {
 				upstream.add(message);
 				send("ack");
 			}

@@ -57,14 +57,17 @@ public class Helper {
 
 
 	/**
-	 * Converts a millisecond value into a java.util.Date.
+	 * Converts a SAS dateTime value (seconds since 1960-01-01T00:00:00Z) into a java.util.Date.
 	 * 
-	 * @param milliseconds SAS dateTime value
-	 * @return java.util.Date holding the given milliseconds
+	 * @param sasDateTime SAS dateTime value
+	 * @return java.util.Date of the same instant
 	 */
-	public static Date SASDateTimeToDate(long milliseconds) {
-		return new Date(milliseconds);		
+	public static Date SASDateTimeToDate(long sasDateTime) {
+		return new Date((sasDateTime - SAS_EPOCH_OFFSET_SECONDS) * 1000L);
 	}
+
+	/** Seconds from 1960-01-01 to 1970-01-01 */
+	private static final long SAS_EPOCH_OFFSET_SECONDS = 315619200L;
 
 	/**
 	 * Simple parseInt which ensures the value parsed is between min and max
@@ -150,7 +153,8 @@ public class Helper {
 	}
 
 	public boolean isAgentVersionWarning() {
-		if (getSystemProperty("GATEWAY_WARNING_AGENT_VERSIONS").indexOf(getAgentRelease()) != -1) {
+		// No warning until the gateway's VERSION_INFO has set the property.
+		if (getSystemProperty("GATEWAY_WARNING_AGENT_VERSIONS", "").indexOf(getAgentRelease()) != -1) {
 			return true;
 		}
 

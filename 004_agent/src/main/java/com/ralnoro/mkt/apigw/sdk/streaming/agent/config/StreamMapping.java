@@ -171,8 +171,9 @@ public class StreamMapping {
             String value = variableMappings.getString(key);
 
             // Remote mappings are stored with keys and values swapped. Example: remote
-            // {"espField":"ciField"} becomes ciField -> espField, the same direction as local
-            // {"ciField":"espField"}. If two remote keys share one value, the later one wins.
+            // {"ciField":"espField"} becomes espField -> ciField, the same direction as local
+            // {"espField":"ciField"}: ESPRequest looks each window column up in this map. If two
+            // remote keys share one value, the later one wins.
             if (remoteConfigFlag) {
                 // remote mappings are stored with keys and values swapped
                 mappings.put(value, key);

@@ -222,8 +222,7 @@ public class ESPToCI360EventProcessor extends BaseEventProcessor {
 	public Integer getNumEventsSentOK() {
 		Integer ret = new Integer(0);
 
-		// Both sent counters read the ESPSubCallbacks bean, so they are correct across windows
-		// only if that bean is shared by all of them.
+		// The sent counters are shared by the ESPSubCallbacks of all windows.
 		ESPSubCallbacks espSubCallbacks = this.getESPSubCallbacks();
 		if (espSubCallbacks != null) {
 			AtomicInteger val = espSubCallbacks.getNumEventsSentOK();

@@ -27,23 +27,26 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.Scope;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
 
 /**
- * The class that implements the subscriber callbacks.
+ * The class that implements the subscriber callbacks: one instance per subscribed window, each
+ * with that window's mapping.
  */
 @Component("ESPSubCallbacks")
+@Scope("prototype")
 public class ESPSubCallbacks implements clientCallbacks {
     
     private static final Logger logger = LoggerFactory.getLogger(ESPSubCallbacks.class);
 
-    /** Holds the number of events that were sent successfully */
-    private AtomicInteger numEventsSentOK = new AtomicInteger(0);
+    /** Holds the number of events that were sent successfully, by all windows */
+    private static AtomicInteger numEventsSentOK = new AtomicInteger(0);
     
-    /** Holds the number of events that were sent unsuccessfully */
-    private AtomicInteger numEventsSentNotOK = new AtomicInteger(0);
+    /** Holds the number of events that were sent unsuccessfully, by all windows */
+    private static AtomicInteger numEventsSentNotOK = new AtomicInteger(0);
 
     /** Holds the status of the ESP subscriber */
     private static boolean nonBusyWait = true;

@@ -163,6 +163,11 @@ public class ConnectorsProcessor extends BaseEventProcessor {
                   responseEntity.getHeaders(), GatewayEventFactory.encode(body), statusCode);
             } catch(Exception e) {
                 logger.error("Error handling the request, inputPayload=" + payload, e);
+                if (errorHandler.getResponse() == null) {
+                  // the target did not answer
+                  agentRoutingResponsePayload = new AgentRoutingResponsePayload(payload.getRequestId(), new HttpHeaders(),
+                    GatewayEventFactory.encode(e.getMessage()), HttpStatus.BAD_GATEWAY);
+                } else
                 agentRoutingResponsePayload = new AgentRoutingResponsePayload(payload.getRequestId(),
                   errorHandler.getResponse().getHeaders(), GatewayEventFactory.encode(errorHandler.getBody()),
                   errorHandler.getResponse().getStatusCode());
