@@ -610,7 +610,7 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 
     /* {@inheritDoc} */
     @Override
-    public void identityWithType (String type, String value) {
+    public void identityWithType (String value, String type) {
         SLog.dapi("identityWithType", type, value);
         // The duplicate check and the recording of the last identity happen before queuing. Only
         // changed identities become "identity" events.

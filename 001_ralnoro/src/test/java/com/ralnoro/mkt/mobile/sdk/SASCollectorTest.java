@@ -70,7 +70,8 @@ public class SASCollectorTest {
         assertNotNull(kept.getEventDateTime());
     }
 
-    private static MobileEvent keptEvent(String type) {
+    /** The event of the type that the offline database holds, or null. */
+    static MobileEvent keptEvent(String type) {
         EventsDataSource db = EventsDataSource.getInstance();
         synchronized (db) {
             db.open();
