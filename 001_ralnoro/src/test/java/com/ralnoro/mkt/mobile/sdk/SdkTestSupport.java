@@ -17,7 +17,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The example app's SDK (SASCollector.getInstance()) against the collection-server stand-in, which
  * runs for the whole test class. The first test starts the SDK as the app does (in that test's
- * application, so a test that starts activities comes first), and the others go on with it.
+ * application, so in a class whose tests run in name order, a test that starts activities comes
+ * first), and the others go on with it.
  */
 public abstract class SdkTestSupport {
 

@@ -10,6 +10,7 @@
  *   DELETE device/{tenant}/{deviceId}      the identity: dropped (?crossChannel= is kept with the detach)
  *   PUT    tokens/{tenant}/{deviceId}      the device's push token: kept
  *   DELETE tokens/{tenant}/{app}/{deviceId} the token: dropped, 404 when there is none
+ *   GET    images/{name}                   a message graphic (plain placeholders in src/main/resources/images)
  * An unknown tenant gets 404, a tenant that its settings shut off 422 (src/main/resources/tag-server.properties).
  */
 package com.ralnoro.stubs.tagserver;
@@ -126,6 +127,10 @@ public class TagServer {
 			requests.add(line);
 			logger.info(line + " " + body + " Cookie: " + request.getHeader("Cookie"));
 			String[] p = path.split("/");
+			if (request.getMethod().equals("GET") && p[0].equals("images") && p.length == 2) {
+				image(p[1], response);
+				return;
+			}
 			String tenant = p.length > 1 ? p[1] : "";
 			if (!List.of(settings.getProperty("tenants", "").split("\\s*,\\s*")).contains(tenant)) {
 				reply(response, 404, "{\"message\":\"Unknown tenant " + tenant + "\"}");
@@ -164,6 +169,19 @@ public class TagServer {
 					return;
 				default:
 					reply(response, 404, "{\"message\":\"No such resource: " + line + "\"}");
+			}
+		}
+
+		/** A message graphic (placeholders in src/main/resources/images). */
+		private void image(String name, HttpServletResponse response) throws IOException {
+			try (InputStream in = TagServer.class.getResourceAsStream("/images/" + name)) {
+				if (in == null) {
+					reply(response, 404, "{\"message\":\"No image " + name + "\"}");
+					return;
+				}
+				logger.info("  -> 200 image/png");
+				response.setContentType("image/png");
+				in.transferTo(response.getOutputStream());
 			}
 		}
 
