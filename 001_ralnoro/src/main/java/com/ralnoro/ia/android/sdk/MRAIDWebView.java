@@ -2279,9 +2279,9 @@ public class MRAIDWebView extends RelativeLayout {
 			// Three parameters:  width/height/useCustomClose
 			// Optional parms not sent keep their current values.
 			Size newExpandSize = new Size(0,0);
-			newExpandSize.width = nParms<2 ? expandSize.width : parseInt(parameters.get(0), expandSize.width);
-			newExpandSize.height = nParms<3? expandSize.height : parseInt(parameters.get(1), expandSize.height);
-			boolean newUseCustomClose = nParms<4? useCustomClose : "true".equals(parameters.get(2));
+			newExpandSize.width = nParms<1 ? expandSize.width : parseInt(parameters.get(0), expandSize.width);
+			newExpandSize.height = nParms<2? expandSize.height : parseInt(parameters.get(1), expandSize.height);
+			boolean newUseCustomClose = nParms<3? useCustomClose : "true".equals(parameters.get(2));
 
 			setExpandProperties(newExpandSize);
 			setUseCustomClose(newUseCustomClose);

@@ -318,6 +318,6 @@ public class SASCollector {
 	}
 
 	public interface SpotDataCallbackWithIds extends SpotDataCallbackBase {
-		public void data(String spot, String template, String xml, String creativeId, String taskId);
+		public void data(String spot, String xml, String creativeId, String taskId, String recGroup);
 	}	
 }

@@ -11,6 +11,10 @@
  *   PUT    tokens/{tenant}/{deviceId}      the device's push token: kept
  *   DELETE tokens/{tenant}/{app}/{deviceId} the token: dropped, 404 when there is none
  *   GET    images/{name}                   a message graphic (plain placeholders in src/main/resources/images)
+ *   GET    spots/{tenant}/{deviceId}/{app}/{spotId}  {"url":...} of the spot's content, 404 for a spot that
+ *                                          src/main/resources/spots/spots.properties does not list
+ *   GET    spot-content/{spotId}[/key=value...]     the spot's HTML from src/main/resources/spots, with its
+ *                                          {{key}} placeholders filled from the attributes
  * An unknown tenant gets 404, a tenant that its settings shut off 422 (src/main/resources/tag-server.properties).
  */
 package com.ralnoro.stubs.tagserver;
@@ -23,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -117,6 +122,15 @@ public class TagServer {
 		return requests;
 	}
 
+	/** The spots it knows, from src/main/resources/spots/spots.properties. */
+	private static Properties spots() throws IOException {
+		Properties spots = new Properties();
+		try (InputStream in = TagServer.class.getResourceAsStream("/spots/spots.properties")) {
+			spots.load(in);
+		}
+		return spots;
+	}
+
 	class Routes extends HttpServlet {
 
 		@Override
@@ -129,6 +143,10 @@ public class TagServer {
 			String[] p = path.split("/");
 			if (request.getMethod().equals("GET") && p[0].equals("images") && p.length == 2) {
 				image(p[1], response);
+				return;
+			}
+			if (request.getMethod().equals("GET") && p[0].equals("spot-content") && p.length > 1) {
+				spotContent(p, response);
 				return;
 			}
 			String tenant = p.length > 1 ? p[1] : "";
@@ -167,6 +185,12 @@ public class TagServer {
 						reply(response, 200, null);
 					}
 					return;
+				case "GET spots/5":
+					if (!spots().containsKey(p[4]))
+						reply(response, 404, "{\"message\":\"No spot " + p[4] + "\"}");
+					else
+						reply(response, 200, mapper.createObjectNode().put("url", getUrl() + "/spot-content/" + p[4]).toString());
+					return;
 				default:
 					reply(response, 404, "{\"message\":\"No such resource: " + line + "\"}");
 			}
@@ -182,6 +206,29 @@ public class TagServer {
 				logger.info("  -> 200 image/png");
 				response.setContentType("image/png");
 				in.transferTo(response.getOutputStream());
+			}
+		}
+
+		/**
+		 * A spot's content (src/main/resources/spots/{spotId}.html), with each {{key}} replaced by the
+		 * value of a /key=value segment (Base64 with '-' for '/' and '.' for '+', as the SDK writes it).
+		 */
+		private void spotContent(String[] p, HttpServletResponse response) throws IOException {
+			try (InputStream in = TagServer.class.getResourceAsStream("/spots/" + p[1] + ".html")) {
+				if (in == null) {
+					reply(response, 404, "{\"message\":\"No spot " + p[1] + "\"}");
+					return;
+				}
+				String content = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				for (int i = 2; i < p.length; i++) {
+					String[] attribute = p[i].split("=", 2);
+					if (attribute.length == 2)
+						content = content.replace("{{" + attribute[0] + "}}",
+								new String(Base64.getDecoder().decode(attribute[1].replace('-', '/').replace('.', '+')), StandardCharsets.UTF_8));
+				}
+				logger.info("  -> 200 text/html");
+				response.setContentType("text/html;charset=UTF-8");
+				response.getOutputStream().write(content.getBytes(StandardCharsets.UTF_8));
 			}
 		}
 

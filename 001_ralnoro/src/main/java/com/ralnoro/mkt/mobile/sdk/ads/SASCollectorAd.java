@@ -122,10 +122,10 @@ public class SASCollectorAd extends Ad implements AdRequestRedirectTask.ResultHa
                 loadFailed = true;
                 
                 Map<String, String> eventAttributes = getEventAttributes();
-                // Codes 0, 2 and 3 paired with the TagProcessResult names produced by
+                // Codes 1, 2 and 3 paired with the TagProcessResult names produced by
                 // processAdHTML get readable text; anything else is reported as "code:
                 // description", or just the code when the description is empty.
-                if (errorCode == 0 
+                if (errorCode == 1 
                         && description != null 
                         && description.equals("noHtmlContent"))
                 {

@@ -115,7 +115,7 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
                 // Three known failures get a fixed message; any other pairing of code and
                 // description is sent raw, for example "5: timeout", or just "5" when the
                 // description is empty.
-                if (errorCode == 0 && description != null && description.equals("noHtmlContent")) {
+                if (errorCode == 1 && description != null && description.equals("noHtmlContent")) {
                     eventAttributes.put("errorCode", "No HTML content");
                 } else if (errorCode == 2 && description != null && description.equals("noExpectedTags")) {
                     eventAttributes.put("errorCode", "no creative_id and/or task_id");
