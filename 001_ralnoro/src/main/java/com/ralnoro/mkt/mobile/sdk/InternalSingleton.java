@@ -1067,7 +1067,7 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 
         //invoke the callback if the user registered for it.
         if (geofenceCallback != null) {
-            geofenceCallback.beaconDiscovered(beacon.getUUID(), beacon.getMajor(),beacon.getMinor());
+            geofenceCallback.beaconDiscovered(fenceId, beacon.getMajor(),beacon.getMinor());
         }
     }
 

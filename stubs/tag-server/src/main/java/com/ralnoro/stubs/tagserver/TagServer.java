@@ -10,6 +10,8 @@
  *   DELETE device/{tenant}/{deviceId}      the identity: dropped (?crossChannel= is kept with the detach)
  *   PUT    tokens/{tenant}/{deviceId}      the device's push token: kept
  *   DELETE tokens/{tenant}/{app}/{deviceId} the token: dropped, 404 when there is none
+ *   GET    geofences/{tenant}/{app}?latitude=&longitude=  the regions of src/main/resources/geofences.json near
+ *                                          the device and a bounding region around it; 404 when none is near
  *   GET    images/{name}                   a message graphic (plain placeholders in src/main/resources/images)
  *   GET    spots/{tenant}/{deviceId}/{app}/{spotId}  {"url":...} of the spot's content, 404 for a spot that
  *                                          src/main/resources/spots/spots.properties does not list
@@ -185,6 +187,9 @@ public class TagServer {
 						reply(response, 200, null);
 					}
 					return;
+				case "GET geofences/3":
+					geofences(Double.parseDouble(request.getParameter("latitude")), Double.parseDouble(request.getParameter("longitude")), response);
+					return;
 				case "GET spots/5":
 					if (!spots().containsKey(p[4]))
 						reply(response, 404, "{\"message\":\"No spot " + p[4] + "\"}");
@@ -207,6 +212,31 @@ public class TagServer {
 				response.setContentType("image/png");
 				in.transferTo(response.getOutputStream());
 			}
+		}
+
+		/** The geofences near the device and a bounding region around it, or 404 when none is near. */
+		private void geofences(double latitude, double longitude, HttpServletResponse response) throws IOException {
+			double near = Double.parseDouble(settings.getProperty("geofenceNearMeters", "20000"));
+			ObjectNode container = mapper.createObjectNode();
+			try (InputStream in = TagServer.class.getResourceAsStream("/geofences.json")) {
+				for (JsonNode region : mapper.readTree(in))
+					if (meters(latitude, longitude, region.path("latitude").asDouble(), region.path("longitude").asDouble()) <= near)
+						container.withArray("regions").add(region);
+			}
+			if (!container.has("regions")) {
+				reply(response, 404, "{\"message\":\"No geofences near " + latitude + "," + longitude + "\"}");
+				return;
+			}
+			container.putObject("boundingRegion").put("id", "bounds").put("latitude", latitude).put("longitude", longitude).put("radius", near / 2);
+			reply(response, 200, container.toString());
+		}
+
+		/** The great-circle distance between two points. */
+		private double meters(double latitude1, double longitude1, double latitude2, double longitude2) {
+			double dLatitude = Math.toRadians(latitude2 - latitude1), dLongitude = Math.toRadians(longitude2 - longitude1);
+			double a = Math.pow(Math.sin(dLatitude / 2), 2)
+					+ Math.cos(Math.toRadians(latitude1)) * Math.cos(Math.toRadians(latitude2)) * Math.pow(Math.sin(dLongitude / 2), 2);
+			return 2 * 6371000 * Math.asin(Math.sqrt(a));
 		}
 
 		/**

@@ -66,7 +66,8 @@ public class BeaconScan implements Runnable {
         this.listener = listener;
         this.listenFor = new HashSet<>();
         for (SimpleBeacon beacon : listenFor) {
-            this.listenFor.add(beacon.getBeaconUUID().toUpperCase());
+            // The server gives the UUID's hex digits alone; the parsed beacon's UUID has hyphens.
+            this.listenFor.add(beacon.getBeaconUUID().replace("-", "").toUpperCase());
         }
 
         // Create filter data (23 bytes starting with the beacon indicator)
@@ -196,7 +197,7 @@ public class BeaconScan implements Runnable {
 
                     // Only UUID is checked, so every major and minor under a listened-for UUID
                     // counts.
-                    if (listenFor.contains(beacon.getUUID())) { // filter out any non geo-fence beacons (not in UUID list)
+                    if (listenFor.contains(beacon.getUUID().replace("-", ""))) { // filter out any non geo-fence beacons (not in UUID list)
                         AtomicLong lastSeen = beaconMap.get(beacon);
                         if (null == lastSeen) {
                             SLog.d(TAG, "Notifying new beacon in range.");
