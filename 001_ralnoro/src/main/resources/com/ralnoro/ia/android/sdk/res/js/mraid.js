@@ -4,7 +4,7 @@
  * URLs; the SDK ends each with mraidBridge.sdkExecutionDone(), and the next one is sent then.
  */
 (function () {
-    var state = 'loading', viewable = false, interstitial = false, customClose = false, tracing = false;
+    var state = 'loading', viewable = false, interstitial = false, tracing = false;
     var features = {};
     var maxSize = { width: 0, height: 0 }, screenSize = { width: 0, height: 0 };
     var currentPosition = { x: 0, y: 0, width: 0, height: 0 }, defaultPosition = { x: 0, y: 0, width: 0, height: 0 };
@@ -52,7 +52,7 @@
         return c;
     }
 
-    var mraid = window.mraid = {
+    window.mraid = {
         getVersion: function () { return '2.0'; },
         addEventListener: function (event, listener) {
             (listeners[event] = listeners[event] || []).push(listener);
@@ -105,7 +105,6 @@
 
     window.mraidBridge = {
         sdkReady: function (useCustomClose, isInterstitial, newState, isViewable, sms, tel, storePicture, calendar) {
-            customClose = useCustomClose;
             expandProperties.useCustomClose = useCustomClose;
             interstitial = isInterstitial;
             features = { sms: sms, tel: tel, storePicture: storePicture, calendar: calendar, inlineVideo: false };
