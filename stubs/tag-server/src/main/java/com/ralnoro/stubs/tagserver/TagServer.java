@@ -28,7 +28,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -156,7 +155,7 @@ public class TagServer {
 				reply(response, 404, "{\"message\":\"Unknown tenant " + tenant + "\"}");
 				return;
 			}
-			if (Arrays.asList(settings.getProperty("shutOffTenants", "").split("\\s*,\\s*")).contains(tenant)) {
+			if (List.of(settings.getProperty("shutOffTenants", "").split("\\s*,\\s*")).contains(tenant)) {
 				reply(response, 422, "{\"message\":\"Tenant " + tenant + " is shut off\"}");
 				return;
 			}
