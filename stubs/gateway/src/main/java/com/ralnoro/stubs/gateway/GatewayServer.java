@@ -72,6 +72,8 @@ public class GatewayServer {
 	private final Map<String, List<String>> received = new ConcurrentHashMap<>();
 	/** the upstream frames of the streams, other than acks */
 	private final List<String> upstream = new CopyOnWriteArrayList<>();
+	/** how the streams were closed, as "code reason" */
+	private final List<String> closes = new CopyOnWriteArrayList<>();
 	/** the acks the streams sent */
 	private final AtomicInteger acks = new AtomicInteger();
 
@@ -155,6 +157,11 @@ public class GatewayServer {
 	/** Closes every open stream with the given code and reason. */
 	public void closeStreams(int code, String reason) {
 		streams.forEach(s -> s.getSession().close(code, reason));
+	}
+
+	/** How the streams were closed, as "code reason", oldest first. */
+	public List<String> getCloses() {
+		return closes;
 	}
 
 	/** How many acks the streams sent (to pings and other frames that are not JSON). */
@@ -316,6 +323,7 @@ public class GatewayServer {
 		@Override
 		public void onWebSocketClose(int statusCode, String reason) {
 			streams.remove(this);
+			closes.add(statusCode + " " + reason);
 			logger.info("Stream closed: [{}] {}", statusCode, reason);
 			super.onWebSocketClose(statusCode, reason);
 		}

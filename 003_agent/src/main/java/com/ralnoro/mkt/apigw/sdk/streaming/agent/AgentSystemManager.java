@@ -231,10 +231,11 @@ public class AgentSystemManager implements ApplicationListener<ApplicationReadyE
 		int retryCount = 0;
 		ThreadPoolTaskExecutor executor = (ThreadPoolTaskExecutor)  getAsyncExecutor();
 		// The executor is polled rather than awaited because the stop handshake runs on its
-		// threads. It is polled every waitTimeMillis until nothing is active, the
-		// DisconnectedEvent count reaches zero, or retriesAllowed polls have happened. With the
-		// defaults that is at most about 60 × 1000 ms, roughly one minute.
-		while (executor.getActiveCount() > 0) {
+		// threads. It is polled every waitTimeMillis until the DisconnectedEvent count reaches
+		// zero or retriesAllowed polls have happened; its active count is no guide, as no thread
+		// is active between one handshake task and the next. With the defaults that is at most
+		// about 60 × 1000 ms, roughly one minute.
+		while (true) {
 			retryCount++;
 			// Stop waiting once the retry limit is reached or all components have disconnected
 			if (retryCount >= retriesAllowed || isStopped()) {

@@ -60,10 +60,12 @@ class AgentLifecycleTest extends AgentTestSupport {
 		gateway = startGateway(0);
 		startAgent(gateway.getPort(), "--server.port=8080");
 		await(20, this::agentUp);
+		AgentSystemManager asm = agent.getBean(AgentSystemManager.class);
 		Application.stopAgentService(new String[0]);
 		await(30, () -> !agent.isActive());
+		assertTrue(asm.isStopped(), "the stop handshake did not reach the successful shutdown");
+		await(5, () -> gateway.getCloses().contains("1000 Agent disconnecting"));
 		assertEquals(0, gateway.getOpenStreams());
-		assertTrue(published.stream().anyMatch(e -> e.getClass().getSimpleName().equals("DisconnectedEvent")));
 	}
 
 	@Test
