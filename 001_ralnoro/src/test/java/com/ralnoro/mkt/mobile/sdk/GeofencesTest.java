@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.android.gms.location.Geofence;
@@ -120,7 +121,8 @@ public class GeofencesTest extends SdkTestSupport {
         assertTrue(tagServer.getRequests().contains("GET geofences/tenant01/example-app?latitude=35.78&longitude=-78.64"));
 
         LocationServices.getGeofencingClient(sdkApp()).removeGeofences(List.copyOf(registered()));
-        new SASCollectorBroadcastReceiver().onReceive(sdkApp(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        sdkApp().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         await(10, () -> {
             try {
                 return registered().size() == 3;
