@@ -3,7 +3,6 @@ package com.ralnoro.mkt.mobile.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -86,7 +85,9 @@ public class MobileMessagesTest extends SdkTestSupport {
         sdk.setAllowForegroundPushNotifications(true);
         sdk.handleMobileMessage(Collections.singletonMap("MobileMessage", message("creative.pushNotification", null, SHOP)));
         await(5, () -> Shadows.shadowOf(notifications()).getAllNotifications().size() == 2);
-        assertNull("text only", Shadows.shadowOf(notifications()).getAllNotifications().get(1).extras.get(Notification.EXTRA_PICTURE));
+        // the manager keeps no order: the one without a picture is the new one
+        assertEquals("text only", 1, Shadows.shadowOf(notifications()).getAllNotifications().stream()
+                .filter(n -> n.extras.get(Notification.EXTRA_PICTURE) == null).count());
     }
 
     @Test
