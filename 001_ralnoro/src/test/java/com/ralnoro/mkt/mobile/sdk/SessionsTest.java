@@ -37,8 +37,8 @@ public class SessionsTest extends SdkTestSupport {
         sdk.addAppEvent("next", null);
         await(10, () -> events("next").size() == 1);
         assertEquals("the session id of the server's cookie", sessionId, events("next").get(0).path("sessionId").asText());
-        assertTrue(sessionId.equals(events("focus").get(0).path("sessionId").asText())
-                || sessionId.equals(events("example_started").get(0).path("sessionId").asText()));
+        assertEquals("the started event's session", sessionId, events("example_started").get(0).path("sessionId").asText());
+        assertEquals(sessionId, events("focus").get(0).path("sessionId").asText());
         assertEquals(30 * 60000L, SessionData.sessionTimeout);
         assertEquals(240 * 60000L, SessionData.sessionMax);
 

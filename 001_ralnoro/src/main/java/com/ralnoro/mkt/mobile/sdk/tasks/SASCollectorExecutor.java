@@ -3,12 +3,13 @@ package com.ralnoro.mkt.mobile.sdk.tasks;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /**
- * The SDK's background threads: tasks run, and scans repeat, on a small pool of daemon threads,
- * so that a task that sleeps does not hold up the others.
+ * The SDK's background thread: tasks run, and scans repeat, one at a time on one daemon thread,
+ * in the order queued, so that posts go out in order and each reads the session of the answer
+ * before it.
  */
 public class SASCollectorExecutor extends ScheduledThreadPoolExecutor {
 
-    private static final int THREADS = 4;
+    private static final int THREADS = 1;
 
     public SASCollectorExecutor() {
         super(THREADS, runnable -> {
