@@ -215,7 +215,8 @@ class CI360AgentTest {
 		Listener listener = new Listener();
 		agent.startStream(listener, true);
 		assertEquals("GATEWAY_CONNECTION_FAILED 1008: Invalid token", listener.closes.poll(10, TimeUnit.SECONDS));
-		assertFalse(agent.isConnected());
+		// The listener hears the gateway's close before the reply close is sent.
+		await(() -> !agent.isConnected());
 	}
 
 	@Test
@@ -239,7 +240,7 @@ class CI360AgentTest {
 		BlockingQueue<String> closes = new LinkedBlockingQueue<>();
 		int systemsBefore = gateway.getReceived("contentSystems/systems").size();
 		agent.startStream((code, cause) -> closes.add(code + " " + cause));
-		await(agent::isConnected);
+		await(() -> agent.getGatewayRelease() != null);
 		JsonNode systems = new ObjectMapper().readTree(gateway.getReceived("contentSystems/systems").get(systemsBefore));
 		assertEquals("files", systems.get(0).get("id").asText());
 
