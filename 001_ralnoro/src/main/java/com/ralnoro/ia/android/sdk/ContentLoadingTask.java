@@ -27,7 +27,7 @@ public class ContentLoadingTask implements Runnable {
 	private String 					url = null;
 	private ContentLoadingListener callback = null;
 	private String					userAgent;
-	private boolean					cancel = false;
+	private volatile boolean			cancel = false;
 	private boolean					isForSpotData = false;
 
 	public ContentLoadingTask(String url, String userAgent, ContentLoadingListener callback) {

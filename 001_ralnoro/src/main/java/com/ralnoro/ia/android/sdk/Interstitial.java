@@ -107,9 +107,9 @@ public class Interstitial {
     protected void setCloseImage() {
     	
     	Activity strongActivity = getActivity();
-    	// The close image can only be set once the activity is open; before that only the flag
-    	// changes.
-    	if (strongActivity == null) return;
+    	// The close image can only be set once the activity is open with a close area; otherwise
+    	// only the flag changes.
+    	if (strongActivity == null || closeButton == null) return;
     	
         InputStream stream;
 
@@ -127,6 +127,9 @@ public class Interstitial {
                 catch(IOException e) {
                     Log.e("Interstitial", "Error loading resources: " + e.getMessage(), e);
                 }
+            }
+            if (stream != null) {
+                try { stream.close(); } catch (IOException ignored) { }
             }
         }
         else {
@@ -227,7 +230,10 @@ public class Interstitial {
 		
 		view.setVisibility(ViewGroup.INVISIBLE);
 		
-		view.removeView(subView);
+		// subView sits in the content layout inside view.
+		if (subView.getParent() != null) {
+			((ViewGroup) subView.getParent()).removeView(subView);
+		}
 		
         strongActivity.finish();
         
@@ -243,7 +249,7 @@ public class Interstitial {
 	protected void onDestroy() {
 		
         if (subView.getParent() != null) {
-        	view.removeView(subView);
+        	((ViewGroup) subView.getParent()).removeView(subView);
         }
         
         activity.clear();

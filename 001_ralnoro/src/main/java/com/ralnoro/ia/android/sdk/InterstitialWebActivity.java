@@ -118,8 +118,8 @@ public class InterstitialWebActivity extends LaggingActivity {
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         // Height is 8 px, and the -4 top margin below pulls the bar up by half of it.
         RelativeLayout.LayoutParams progressLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 8);
-        // This anchors to view id 1, not to any id set in this method, which uses generateViewId.
-        progressLayout.addRule(RelativeLayout.BELOW, 1);
+        // Below the row of buttons, which the back button's generated id stands for.
+        progressLayout.addRule(RelativeLayout.BELOW, backButton.getId());
         progressLayout.setMargins(0,-4,0,0);
         progressBar.setLayoutParams(progressLayout);
 
@@ -337,11 +337,12 @@ public class InterstitialWebActivity extends LaggingActivity {
         InputStream stream = this.getClassLoader().getResourceAsStream(RES_PREFIX + path);
         if (stream != null) {
             Bitmap bmp = BitmapFactory.decodeStream(stream);
+            try { stream.close(); } catch (IOException ignored) { }
             return new BitmapDrawable(this.getResources(), bmp);
         } else {
             // try again (in case assets directory is present and has the resource)
-            try {
-                Bitmap bmp = BitmapFactory.decodeStream(getAssets().open(path));
+            try (InputStream asset = getAssets().open(path)) {
+                Bitmap bmp = BitmapFactory.decodeStream(asset);
                 return new BitmapDrawable(this.getResources(), bmp);
             } catch (IOException e) {
                 Log.e("InterstitialWebActivity", "Error loading resource: " + e, e);

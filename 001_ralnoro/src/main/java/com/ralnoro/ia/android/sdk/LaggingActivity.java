@@ -77,9 +77,16 @@ public abstract class LaggingActivity extends Activity {
     }
 
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Once state is saved the activity may come back with the same intent, so its map entry
-        // must survive onDestroy.
+        // must survive onDestroy, until the activity is back in front.
         softDestroy = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        softDestroy = false;
     }
 
     @Override

@@ -429,8 +429,8 @@ public class MRAIDWebView extends RelativeLayout {
 	protected class MRAIDLoaded extends MRAIDNotLoaded
 	{
 		private static final long jsTimeout = 3 * 1000000000L;	// 3 secs
-		private boolean waitingForJs = false;
-		private String jsString;	// response from JS communication
+		private volatile boolean waitingForJs = false;
+		private volatile String jsString;	// response from JS communication
 		protected MRAIDLoaded()
 		{
 		}

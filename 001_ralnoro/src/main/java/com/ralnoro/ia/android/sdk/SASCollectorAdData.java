@@ -55,7 +55,7 @@ public class SASCollectorAdData {
                     } else {
                         SLog.w(TAG_LOAD_SPOT_DATA, "SpotDataCallback reference is no longer valid.");
                     }
-                } else if (pageContent.contains("/FCID=-") || pageContent.contains("/FCID=0")) {
+                } else if (pageContent != null && (pageContent.contains("/FCID=-") || pageContent.contains("/FCID=0"))) {
                     SASCollector.getInstance().addAppEvent("spot_default_delivered", getSpotEventAttributes(spotId, null, null, null));
                     SASCollector.SpotDataCallbackBase cb = callback_ref.get();
                     if (cb != null) {

@@ -83,6 +83,8 @@ public class ActivityLifecycleListener implements Application.ActivityLifecycleC
             String spotId = intent.getStringExtra(SASCollectorIntentService.EXTRA_NOTIFICATION_SPOT_ID);
 
             handleNotificationOpened(actionEvent, creativeId, taskId, spotId, actionLink);
+            // Reported here, so the post-resume callback does not report the same open again.
+            intent.removeExtra(SASCollectorIntentService.EXTRA_NOTIFICATION_ID);
         }
     }
 

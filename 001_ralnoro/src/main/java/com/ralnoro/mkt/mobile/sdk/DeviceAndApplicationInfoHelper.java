@@ -37,10 +37,9 @@ public class DeviceAndApplicationInfoHelper {
      *                provided
      * @return map of String key/value pairs
      */
-    public static Map<String, String> buildDeviceInfo(Context context) {
+    public static synchronized Map<String, String> buildDeviceInfo(Context context) {
 
-        // The check and fill are not synchronized, so concurrent first calls may each build the
-        // cache.
+        // Synchronized, so a concurrent first call waits for the cache to be filled.
         if (cachedDeviceInfo == null) {
 
             cachedDeviceInfo = new HashMap<>();

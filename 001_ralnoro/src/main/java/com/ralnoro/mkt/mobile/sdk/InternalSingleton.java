@@ -294,6 +294,7 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
                         SLog.i(TAG, "Loading configuration from assets/SASCollector.properties");
                         props.load(stream);
                     }
+                    stream.close();
 
                     //Debug print the properties we got
                     SLog.i(TAG, "Properties ("+props.size()+"):");
@@ -877,6 +878,9 @@ public class InternalSingleton extends SASCollector implements BeaconScanListene
 
             //unregister the activity lifecycle listener from the application context
             application.unregisterActivityLifecycleCallbacks(activityListener);
+
+            //stop beacon scanning
+            disableBeaconScan();
 
             // Clearing geofences needs Play services. It runs on the executor, so it may finish
             // after shutdown returns.

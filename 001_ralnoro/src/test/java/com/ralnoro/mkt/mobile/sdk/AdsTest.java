@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -126,7 +127,7 @@ public class AdsTest extends SdkTestSupport {
         SASCollectorAd banner = new SASCollectorAd(app);
         ((ViewGroup) app.findViewById(android.R.id.content)).addView(banner);
         banner.setDelegate(delegate);
-        banner.load("welcome-banner", new HashMap<>(Collections.singletonMap("customer", "Ana")));
+        banner.load("welcome-banner", Collections.singletonMap("customer", "Ana"));
         ShadowWebView.LoadDataWithBaseURL shown = showPage(banner.getWebView());
         assertTrue(shown.data.contains("Welcome, Ana"));
         assertTrue("the page's resources come from the server", shown.baseUrl.startsWith(tagServer.getUrl().replace("/t", "")));
@@ -164,13 +165,14 @@ public class AdsTest extends SdkTestSupport {
         Activity app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         SASCollectorInterstitialAd interstitial = new SASCollectorInterstitialAd(app);
         interstitial.setDelegate(delegate);
-        interstitial.load("welcome-banner", null);
-        showPage(interstitial.getWebView());
+        interstitial.load("welcome-banner", Collections.singletonMap("customer", "Ana"));
+        assertTrue(showPage(interstitial.getWebView()).data.contains("Welcome, Ana"));
         await(10, () -> delegateCalls.contains("loaded"));
         interstitial.show();
         Intent shown = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(InterstitialActivity.class.getName(), shown.getComponent().getClassName());
-        InterstitialActivity screen = Robolectric.buildActivity(InterstitialActivity.class, shown).setup().get();
+        ActivityController<InterstitialActivity> opened = Robolectric.buildActivity(InterstitialActivity.class, shown).setup();
+        InterstitialActivity screen = opened.get();
         View content = screen.findViewById(android.R.id.content);
         ImageView close = imageViews(content).get(0);
         assertNotNull("the close icon", close.getDrawable());
@@ -182,10 +184,15 @@ public class AdsTest extends SdkTestSupport {
         mraid(web, "useCustomClose/false");
         assertNotNull(close.getDrawable());
 
+        opened.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
         close.performClick();
         ShadowLooper.idleMainLooper();
         await(10, () -> events("spot_closed").size() == 1);
         assertTrue(delegateCalls.contains("closed"));
+
+        opened.pause().stop().destroy();
+        assertTrue("closed after a trip to the background, the screen keeps no ad",
+                Robolectric.buildActivity(InterstitialActivity.class, shown).create().get().isFinishing());
     }
 
     @Test

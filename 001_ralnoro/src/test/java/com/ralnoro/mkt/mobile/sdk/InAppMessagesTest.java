@@ -93,5 +93,10 @@ public class InAppMessagesTest extends SdkTestSupport {
         assertNull(crowded.findViewWithTag(LargeIAMRootView.TAG_BUTTON[0]));
         crowded.performClick();
         await(10, () -> events("offer_dismissed").size() == 2);
+
+        // a message without actions shows its text
+        assertTrue(sdk.handleMobileMessage(Collections.singletonMap("MobileMessage",
+                message("creative.mobileInAppMessage.large", graphic(), "").replace("\"actions\":[]", "\"actions\":null"))));
+        await(10, () -> plain.getWindow().getDecorView().findViewWithTag(LargeIAMRootView.TAG_TITLE) != null);
     }
 }

@@ -67,7 +67,7 @@ public class SessionsTest extends SdkTestSupport {
         await(10, () -> events("before").size() == 1);
         SessionData session = InternalSingleton.get().getSessionData();
         String first = session.getCurrentSessionId();
-        session.setLastNewSession(System.currentTimeMillis() - SessionData.sessionTimeout - 1000);
+        session.setLastEvent(System.currentTimeMillis() - SessionData.sessionTimeout - 1000);
         sdk.addAppEvent("after", null);
         await(10, () -> events("after").size() == 1);
         assertTrue(events("after").get(0).path("eventAttributes").path("flags").asText().contains("ns"));
@@ -75,7 +75,7 @@ public class SessionsTest extends SdkTestSupport {
     }
 
     @Test
-    public void aSessionEndsItsTimeoutOrItsMaximumAfterItBegan() {
+    public void aSessionEndsItsTimeoutAfterItsLastEventOrItsMaximumAfterItBegan() {
         SessionData session = new SessionData();
         long now = System.currentTimeMillis();
         SessionData.sessionTimeout = 30 * 60000L;
@@ -84,7 +84,10 @@ public class SessionsTest extends SdkTestSupport {
         session.setLastNewSession(now - 29 * 60000L);
         assertFalse(session.isSessionTimeout(now));
         session.setLastNewSession(now - 31 * 60000L);
-        assertTrue("events do not extend a session", session.isSessionTimeout(now));
+        assertFalse("events extend a session", session.isSessionTimeout(now));
+        session.setLastEvent(now - 31 * 60000L);
+        assertTrue(session.isSessionTimeout(now));
+        session.setLastEvent(now - 1000);
         SessionData.sessionMax = 10 * 60000L;
         session.setLastNewSession(now - 11 * 60000L);
         assertTrue(session.isSessionTimeout(now));

@@ -991,11 +991,12 @@ public class CI360Agent {
 	 */
 	HttpClient getHttpClient() throws Exception {
 		// The client is created lazily. The proxy must be configured before start.
+		// It is kept only once started, so a failed setup is tried again on the next call.
 		if ( this.httpClient == null ) {
-			this.httpClient = this.createHttpClient();
-			this.processProxySettings( this.httpClient );
-			this.startHttpClient( this.httpClient );
-
+			HttpClient client = this.createHttpClient();
+			this.processProxySettings( client );
+			this.startHttpClient( client );
+			this.httpClient = client;
 		}
 		return this.httpClient;
 	}

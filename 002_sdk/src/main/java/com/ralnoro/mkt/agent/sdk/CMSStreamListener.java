@@ -230,7 +230,7 @@ public class CMSStreamListener implements CI360StreamInterface {
                     assetType = "image/wpg";
                     break;
                 case "svg":
-                    assetType = "image/svg";
+                    assetType = "image/svg+xml";
                     break;
                 case "pcx":
                 case "x-pcx":

@@ -51,6 +51,10 @@ public class StreamWebSocket extends WebSocketAdapter {
 	// Set to true when a ping is received from the gateway while received messages are still being processed, and cleared
 	// once the number of processed messages equals the number of received messages and the ping has been acknowledged.
 	private Boolean pingReceived = false;
+
+	// Guards the ping flag and the message counters; the flag itself changes between instances, so
+	// it cannot be the lock.
+	private final Object pingLock = new Object();
 	
 	private String agentVersion;
 	private String gatewayVersion = null;
@@ -155,7 +159,7 @@ public class StreamWebSocket extends WebSocketAdapter {
 	   			else {
 	   				
 					// Only acknowledge the ping after all received messages have been processed
-					synchronized (this.pingReceived) {
+					synchronized (this.pingLock) {
 						
 						// If all received messages have been processed, then immediately acknowledge the ping from the gateway
 						if (this.numReceivedMessages == this.numProcessedMessages) {
@@ -229,7 +233,7 @@ public class StreamWebSocket extends WebSocketAdapter {
 				// If synchronous event proccessing is not enabled, then increment the received message count
 				if (!this.synchronousEventProcessing) {
 					
-					synchronized (this.pingReceived) {						
+					synchronized (this.pingLock) {						
 						// The count is taken before processEvent is called. That way a
 						// messageProcessed call made during processing cannot push the processed
 						// count past the received count.
@@ -321,7 +325,7 @@ public class StreamWebSocket extends WebSocketAdapter {
 		
     	// The counters and the ping flag are updated together under this lock, shared with
     	// onWebSocketText, so a ping cannot slip between the increment and the comparison.
-    	synchronized (this.pingReceived) {
+    	synchronized (this.pingLock) {
     		
     		this.numProcessedMessages++;
 			

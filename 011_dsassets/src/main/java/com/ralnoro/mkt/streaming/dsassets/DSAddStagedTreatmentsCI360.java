@@ -87,9 +87,9 @@ public class DSAddStagedTreatmentsCI360 extends ExecutableActivity
         if (subjectIDType.equalsIgnoreCase("Numeric")) {
             List<Object> subjectIDs = subjectTable.columnDataGet("NUMERIC_VALUE");
             Double subjectIdDouble = (Double) subjectIDs.get(0);
-            // The numeric subject ID is cut to an int. Any fraction is dropped, and values outside
-            // the int range do not keep their value.
-            subjectID = new Integer(subjectIdDouble.intValue()).toString();
+            // The numeric subject ID is cut to a whole number. Any fraction is dropped; values
+            // beyond the int range keep their value.
+            subjectID = Long.toString(subjectIdDouble.longValue());
         }
         else {
             List<Object> subjectIDs = subjectTable.columnDataGet("STRING_VALUE");
@@ -329,6 +329,8 @@ public class DSAddStagedTreatmentsCI360 extends ExecutableActivity
                 log.debug("call to REST API succeeded." + uc.getResponseCode());
             }
         }
+        // The call is done: release its connection, whether or not the body was read.
+        uc.disconnect();
 
     }
 
@@ -337,9 +339,17 @@ public class DSAddStagedTreatmentsCI360 extends ExecutableActivity
      * For example say "hi" is encoded: say \"hi\"
      */
     private String encodeJSON(String json) {
-        // Only backslashes and double quotes are escaped. Backslashes go first so that the
-        // backslashes added for quotes are not doubled. A null argument throws.
-        return json.replace("\\", "\\\\").replace("\"","\\\"");
+        // Backslashes and double quotes are escaped, backslashes first so that the backslashes
+        // added for quotes are not doubled; control characters become unicode escapes. A null
+        // argument throws.
+        StringBuilder sb = new StringBuilder();
+        for (char c : json.replace("\\", "\\\\").replace("\"","\\\"").toCharArray()) {
+            if (c < 0x20)
+                sb.append(String.format("\\u%04x", (int) c));
+            else
+                sb.append(c);
+        }
+        return sb.toString();
     }
 
     /**

@@ -33,9 +33,12 @@ public class Helper {
                     propertiesFileName = sasDeployDir + "/../conf/ci360staging.properties";
                 }
                 logger.info("CI360 staging properties file name: " + propertiesFileName);
-                InputStream input = new FileInputStream(propertiesFileName);
-                properties = new Properties();
-                properties.load(input);
+                // Kept only once fully read, so a load that fails is tried again on the next call.
+                Properties loaded = new Properties();
+                try (InputStream input = new FileInputStream(propertiesFileName)) {
+                    loaded.load(input);
+                }
+                properties = loaded;
             } catch (IOException e) {
                 logger.error("Error reading ci360staging.properties file: " +  e.getMessage());
                 throw new RuntimeException("IOException: Error reading ci360staging.properties file: " +  e.getMessage());

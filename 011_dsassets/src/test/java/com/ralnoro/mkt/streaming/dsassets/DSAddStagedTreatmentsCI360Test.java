@@ -70,9 +70,9 @@ class DSAddStagedTreatmentsCI360Test {
 	@Test
 	void missingValuesAreSentByTheirTypeAndRepeatedTreatmentsOnce() throws Exception {
 		Map<String, Object> inputs = new LinkedHashMap<>();
-		inputs.put("Subject_Table", RunStagedTreatments.table("TYPE", List.of("Numeric"), "NUMERIC_VALUE", List.of(42.9), "STRING_VALUE", RunStagedTreatments.nulls(1)));
+		inputs.put("Subject_Table", RunStagedTreatments.table("TYPE", List.of("Numeric"), "NUMERIC_VALUE", List.of(12345678901.9), "STRING_VALUE", RunStagedTreatments.nulls(1)));
 		inputs.put("Treatments", RunStagedTreatments.table("TREATMENT_ID", List.of(5L, 5L), "TREATMENT_SK", List.of("sk-5", "sk-5"),
-				"TREATMENT_NAME", List.of("T", "T"), "TREATMENT_CODE", List.of("5", "5"), "TREATMENT_TARGET_START_DTTM", RunStagedTreatments.nulls(2),
+				"TREATMENT_NAME", List.of("T\n", "T\n"), "TREATMENT_CODE", List.of("5", "5"), "TREATMENT_TARGET_START_DTTM", RunStagedTreatments.nulls(2),
 				"TREATMENT_TARGET_END_DTTM", RunStagedTreatments.nulls(2)));
 		List<Object> none = RunStagedTreatments.nulls(7);
 		inputs.put("Treatments_Custom", RunStagedTreatments.table("XREF_TREATMENT_ID", List.of(5L, 5L, 5L, 5L, 5L, 5L, 5L),
@@ -80,8 +80,9 @@ class DSAddStagedTreatmentsCI360Test {
 				"NUM_VALUE", none, "DATE_VALUE", none, "BOOLEAN_VALUE", none, "LINK_VALUE", none, "XREF_LIST_ID", none));
 		inputs.put("Treatments_Custom_List", RunStagedTreatments.table("LIST_ID", List.of(), "LIST_VALUE", List.of()));
 		JsonNode staged = run(new ActivityExecutionContext(inputs));
-		assertEquals("42", staged.get("subjectId").asText());
+		assertEquals("12345678901", staged.get("subjectId").asText(), "a whole number beyond the int range keeps its value");
 		assertEquals(1, staged.get("treatments").size());
+		assertEquals("T\n5", staged.get("treatments").get(0).get("id").asText(), "a control character is escaped");
 		assertEquals(mapper.readTree("{\"s\":\"\",\"n\":\".\",\"d\":\".\",\"b\":\".\",\"u\":\"\",\"a\":\"\",\"x\":\"\"}"),
 				staged.get("treatments").get(0).get("customDetails"));
 	}

@@ -107,7 +107,7 @@ public class DecisionServer {
 					JsonNode value = inputs.path(name(output));
 					int equals = output.indexOf('=');
 					if (!value.isMissingNode() && !value.isNull())
-						outputs.put(name(output), value.asText());
+						outputs.set(name(output), value);
 					else if (equals >= 0)
 						outputs.put(name(output), output.substring(equals + 1).trim());
 				}

@@ -266,7 +266,8 @@ public class SASCollectorAd extends Ad implements AdRequestRedirectTask.ResultHa
         if (SASCollector.getInstance().isInitialized())
         {
             this.spotId = spotId;
-            this.tags = attributes;
+            // A copy, so encoding the values leaves the caller's map as it was.
+            this.tags = attributes == null ? null : new HashMap<>(attributes);
             // Clears identifiers from the previous ad so spot_requested carries only the spot id.
             this.creativeId = null;
             this.taskId = null;
@@ -298,8 +299,7 @@ public class SASCollectorAd extends Ad implements AdRequestRedirectTask.ResultHa
         
         try
         {
-            // Values are replaced in the caller's map itself, so calling load again with the same
-            // map encodes them a second time.
+            // Values are replaced in this load's own copy of the caller's map.
             if (tags != null)
             {
                 for (Map.Entry<String, String> entry : tags.entrySet())

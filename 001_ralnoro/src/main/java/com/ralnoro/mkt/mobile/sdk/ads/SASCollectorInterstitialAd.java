@@ -230,7 +230,8 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
 
         if (SASCollector.getInstance().isInitialized()) {
             this.spotId = spotId;
-            this.tags = attributes;
+            // A copy, so encoding the values leaves the caller's map as it was.
+            this.tags = attributes == null ? null : new HashMap<>(attributes);
             // IDs from the last ad are cleared so this spot's events never carry them; they are
             // filled again by processAdHTML.
             this.creativeId = null;
@@ -258,8 +259,7 @@ public class SASCollectorInterstitialAd extends InterstitialAd implements AdRequ
         if (result == null || result.trim().length() == 0) return;
 
         try {
-            // Rewrites the caller's attributes map in place, so the caller sees encoded values and
-            // a second load with the same map encodes them again.
+            // Rewrites this load's own copy of the caller's attributes map.
             if (this.tags != null) {
                 for (Map.Entry<String, String> entry : this.tags.entrySet()) {
                     // URL-safe Base64 of each tag value

@@ -18,12 +18,12 @@ import com.ralnoro.mkt.mobile.sdk.util.SLog;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class BeaconScan implements Runnable {
     private final String TAG = BeaconScan.class.getSimpleName();
 
-    private static final byte MASK_ENABLE = 0x01;
+    private static final byte MASK_ENABLE = (byte) 0xFF;
 
     private final int SCAN_TIME_MS = InternalSingleton.get().getIntegerConfigurationOption("beacon.scan.time.ms", 10000);
     /**
@@ -88,7 +88,7 @@ public class BeaconScan implements Runnable {
 
         scanSettings = new ScanSettings.Builder().build();
 
-        beaconMap = new HashMap<>();
+        beaconMap = new ConcurrentHashMap<>();
         beacons = new HashSet<>();
     }
 

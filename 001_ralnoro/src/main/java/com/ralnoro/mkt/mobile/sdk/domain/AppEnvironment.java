@@ -46,6 +46,8 @@ public class AppEnvironment {
         // check for permissions of either the calling process or this app
         ae.internetPermissions = context.checkCallingOrSelfPermission(
                 Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
+        ae.locationPermissions = context.checkCallingOrSelfPermission(
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         
         // See if the SASCollectorIntentService is present in the manifest
         Intent intent = new Intent(context, SASCollectorIntentService.class);
@@ -70,7 +72,6 @@ public class AppEnvironment {
             SLog.d(TAG, "Play Services not available due to ClassNotFoundException: " + e.getLocalizedMessage());
         }
 
-        // locationPermissions is never set here, so it is always logged as false.
         SLog.d(TAG, "AppEnvironment initialized.  Internet=%s Location=%s PlayServices=%s SDKIntentService=%s",
                 ae.internetPermissions,
                 ae.locationPermissions,

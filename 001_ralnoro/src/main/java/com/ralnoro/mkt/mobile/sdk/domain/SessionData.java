@@ -62,12 +62,10 @@ public class SessionData {
 	 * @return boolean
 	 */
 	public boolean isSessionTimeout(long currentTime) {
-		// Measured from the last session start, not from lastEvent, so steady activity does not
-		// extend a session.
+		// The maximum is measured from the last session start, the timeout from the last event,
+		// so steady activity keeps a session until its maximum.
 		long timeElapsed = currentTime - getLastNewSession(); 
-		// With the default values sessionTimeout is the smaller, so a session times out after more
-		// than 120,000 ms; sessionMax only matters if set lower.
-		return (timeElapsed > sessionMax || timeElapsed > sessionTimeout);
+		return (timeElapsed > sessionMax || currentTime - getLastEvent() > sessionTimeout);
 	}
 	
 	/**

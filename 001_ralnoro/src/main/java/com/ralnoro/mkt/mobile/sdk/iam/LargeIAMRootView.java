@@ -74,10 +74,10 @@ public class LargeIAMRootView extends BaseRootView {
 			try {
 				// Colors are parsed in order; a bad value stops the rest, so e.g. a bad title
 				// color leaves body and background at their defaults.
-				if (pushData.content.titleFont != null) {
+				if (pushData.content.titleFont != null && pushData.content.titleFont.color != null) {
 					textColor = Color.parseColor(pushData.content.titleFont.color);
 				}
-				if (pushData.content.bodyFont != null) {
+				if (pushData.content.bodyFont != null && pushData.content.bodyFont.color != null) {
 					bodyColor = Color.parseColor(pushData.content.bodyFont.color);
 				}
 				if (pushData.content.background != null) {
@@ -219,10 +219,10 @@ public class LargeIAMRootView extends BaseRootView {
 
 			// Add buttons
 			int tagCount = 0;
-			// Throws when actions is null, which lands in the outer catch after the text views are
-			// built but before textLayout is added. More than three actions overrun TAG_BUTTON the
-			// same way.
-			for (PushData.Action action : pushData.actions) {
+			// A message without actions has no buttons. More than three actions overrun TAG_BUTTON,
+			// which lands in the outer catch after the text views are built but before textLayout
+			// is added.
+			for (PushData.Action action : pushData.actions == null ? new PushData.Action[0] : pushData.actions) {
 				int btnBackgroundColor = backgroundColor;
 				Button btn = new Button(getContext());
 				// The tag is consumed before the null check, so a null action keeps its slot in

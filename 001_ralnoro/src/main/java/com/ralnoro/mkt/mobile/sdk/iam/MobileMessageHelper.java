@@ -202,7 +202,7 @@ public class MobileMessageHelper implements
         Notification.Style style = null;
         if (pd.content.graphic != null && pd.content.graphic.trim().length() != 0) {
             try {
-                Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(new File(pd.content.graphic)));
+                Bitmap bmp = BitmapFactory.decodeFile(pd.content.graphic);
                 if (bmp == null) {
                     SLog.e(TAG, "Error loading notification graphic");
                     // An undecodable graphic drops the whole notification rather than falling back
@@ -489,6 +489,8 @@ public class MobileMessageHelper implements
                     renderInAppMessage();
                 } catch (Exception e) {
                     SLog.e(TAG, "Error rending in-app in UI thread: " + e.getMessage());
+                    // nothing is shown, so the slot takes the next message
+                    iamState.set(IAMState.IDLE);
                 }
             }
         });

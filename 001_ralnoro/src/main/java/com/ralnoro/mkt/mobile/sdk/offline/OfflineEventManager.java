@@ -128,7 +128,8 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
                 //quit if db not initialized
                 if(db == null){
                     SLog.w(TAG, "Offline event storage initialization failure.");
-                    // Returning false ends the run loop.
+                    // Returning false ends the run loop; the buffered events go back to the buffer.
+                    buffer.addAll(0, bufferCopy);
                     return false;
                 }
                 synchronized(db) {
@@ -144,6 +145,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
                         SLog.e(TAG, "Error accessing offline DB (%s): {%s}", sqle.getClass().getSimpleName(), sqle.getMessage());
                         offlineEvents = new ArrayList<>(0);
                         cleanDB = false;
+                        db.close();
                     }
                 }
                 SLog.d(TAG, String.format(Locale.getDefault(), "Pulled %d from DB", offlineEvents.size()));
@@ -187,13 +189,12 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
         while(isRunning() && runOnce()){
             if(isRunning()) SystemClock.sleep(SLEEP_PERIOD);
             // With nothing buffered the thread waits until push or peek calls notify; the buffer
-            // is not re-checked under the lock, so a push in between still notifies a waiting
-            // thread only if it comes after wait.
+            // is checked again under the lock, so a push in between is not missed.
             if(isRunning() && buffer.size() == 0){
                 synchronized (buffer){
                     try {
                         SLog.d(TAG, "No more events to send, entering deep sleep.");
-                        buffer.wait();
+                        if (buffer.size() == 0) buffer.wait();
                         SLog.d(TAG, "Woke up from deep sleep.");
                     } catch (InterruptedException e) {
                         SLog.w(TAG, "Interrupted during deep sleep: " + e.getLocalizedMessage());

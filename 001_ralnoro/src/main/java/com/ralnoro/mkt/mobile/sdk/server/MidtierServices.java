@@ -764,6 +764,8 @@ public class MidtierServices {
                 // Last attempt: return the result or fail
                 if (attempt >= count) {
                     if (responseCode / 100 == 2) {
+                        // Session cookies are processed here too, as on an earlier attempt.
+                        setCookies(url, httpURLConnection);
                         SLog.d(TAG, "Remote request succeeded with " + count + (count > 1 ? " tries." : " try."));
                         InputStreamReader reader = new InputStreamReader(httpURLConnection.getInputStream());
                         try {
@@ -885,7 +887,8 @@ public class MidtierServices {
 
                 SLog.fullException(TAG, "MidtierServices executeHttpWithRetries MalformedURLException", e);
             } catch (MidtierServicesException e) {
-                if (attempt >= count) {
+                // A 422 has shut the collector down: it ends the request on any attempt.
+                if (attempt >= count || (e.getErrorData() != null && e.getErrorData().getCode() == 422)) {
                     String message = e.getMessage() != null ? e.getMessage() : "MidtierServicesException";
                     SLog.d(TAG, "Remote request failed with " + count + (count > 1 ? " tries." : " try. ")
                             + "Error is " + message);

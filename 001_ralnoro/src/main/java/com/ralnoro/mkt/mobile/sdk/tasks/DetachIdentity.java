@@ -56,6 +56,8 @@ public class DetachIdentity extends BaseSASCollectorTask {
 	@Override
 	public void run() {
 		MidtierServices midTierBridge = MidtierServicesFactory.newMidtierServices();
+		// Set once success is reported, so a callback that throws is not told of a failure too.
+		boolean reported = false;
 		
 		try {
 			// Must succeed before the focus event is sent; a failure skips the event and reports
@@ -72,12 +74,13 @@ public class DetachIdentity extends BaseSASCollectorTask {
 			}
 			
 			if (callback != null) {
+				reported = true;
 				callback.onComplete(true);
 			}
 
 		} catch (Throwable t) {
 			Log.e(TAG, "Error detaching identity: " + t.getLocalizedMessage());
-			if (callback != null) {
+			if (callback != null && !reported) {
 				callback.onComplete(false);
 			}
 

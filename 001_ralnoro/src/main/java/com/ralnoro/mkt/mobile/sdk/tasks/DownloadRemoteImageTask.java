@@ -118,6 +118,7 @@ public class DownloadRemoteImageTask extends BaseSASCollectorTask {
 					String msg = "Unexpected HTTP response: "
 							+ httpConn.getResponseCode();
 					SLog.e(TAG, msg);
+					httpConn.disconnect();
 					if (callback != null) {
 						callback.downloadFailure(msg);
 					}

@@ -48,15 +48,16 @@ public class PersistEventsTask extends BaseSASCollectorTask {
 		synchronized (eds) {
 			try {
 				eds.open();
-				// If addEvents throws, close is skipped and the source stays open.
 				eds.addEvents(events);
 				eds.close();
 			} catch (SQLiteException e) {
 				SLog.e(TAG, "Error writing events to offline DB (%s): %s",
 						e.getClass().getSimpleName(), e.getMessage());
+				eds.close();
 			} catch (Throwable t) {
 				// Other failures are logged without their details and the events are dropped.
 				SLog.e(TAG, "Error persisting offline events.");
+				eds.close();
 			}
 		}
 	}

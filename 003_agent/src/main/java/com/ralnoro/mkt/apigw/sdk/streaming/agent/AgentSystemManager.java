@@ -277,13 +277,12 @@ public class AgentSystemManager implements ApplicationListener<ApplicationReadyE
 
 	@Async
 	@EventListener
-	public void handleEvent(InitialMessageEvent event) {
+	public synchronized void handleEvent(InitialMessageEvent event) {
 		getLogger().trace("handleEvent - event:"+event);
 		String message = event.getMessage();
 		getLogger().trace("Received initial message: " + message);
-		// The count drops before the message is appended, so with two responses on different
-		// threads the final one can publish the ConnectEvent before the other's text has been
-		// added.
+		// Responses on different threads take turns here, so the one that brings the count to
+		// zero publishes the ConnectEvent only after every other response's text was appended.
 		int count = getNumInitialMessageListeners().decrementAndGet();
 		// Append message to the event's message string
 		if (message != null) {
@@ -402,7 +401,12 @@ public class AgentSystemManager implements ApplicationListener<ApplicationReadyE
 	@Override
 	public void start() { 		
 		// Both pools are built eagerly so they exist before ApplicationReadyEvent starts the
-		// handshake. The stop() path then always has a scheduler and an executor to shut down.
+		// handshake. The stop() path then always has a scheduler and an executor to shut down;
+		// after a stop, the pools it shut down are replaced by new ones.
+		if (getExecutor() != null && getExecutor().getThreadPoolExecutor().isShutdown())
+			setExecutor(null);
+		if (scheduleExecutor != null && scheduleExecutor.isShutdown())
+			setScheduleExecutor(null);
 		getScheduleExecutor();		// Initialize thread pool executor for scheduled tasks
 		getAsyncExecutor();			// Initialize thread pool executor for events
 		setRunning(true);

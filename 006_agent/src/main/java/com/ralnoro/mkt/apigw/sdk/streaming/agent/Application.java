@@ -143,9 +143,13 @@ public class Application
 		HttpClient client = new HttpClient();
 		client.start();
 		logger.info("stopAgentService calling " + url);
-		// Blocks until the agent answers; the response status is not checked.
-		client.POST(uri).send();
-		client.stop();
+		// Blocks until the agent answers; the response status is not checked. The client stops
+		// whether or not the agent answered.
+		try {
+			client.POST(uri).send();
+		} finally {
+			client.stop();
+		}
 	}
 
     @Bean

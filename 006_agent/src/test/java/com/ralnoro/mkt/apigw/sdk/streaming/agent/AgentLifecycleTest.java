@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.event.command.StartProcessingEvent;
+import com.ralnoro.mkt.apigw.sdk.streaming.agent.event.command.StopEvent;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.event.status.ConsoleMessageEvent;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.event.status.StartedEvent;
+import com.ralnoro.mkt.apigw.sdk.streaming.agent.listener.BaseEventProcessor;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -45,6 +48,16 @@ class AgentLifecycleTest extends AgentTestSupport {
 		assertFalse(published.stream().anyMatch(e -> e instanceof StartProcessingEvent));
 		agent.publishEvent(new StartedEvent());
 		await(5, () -> published.stream().anyMatch(e -> e instanceof StartProcessingEvent));
+	}
+
+	@Test
+	void aStopEventMakesEachPluginReportStopped() throws Exception {
+		startBoth(new String[0]);
+		List<String> plugins = List.of("configurationEventProcessor", "ESPToCI360EventProcessor", "ExternalEventController", "ESPEventProcessor",
+				"ConnectorsProcessor", "CMSProcessor", "RTDMEventProcessor");
+		agent.publishEvent(new StopEvent());
+		for (String plugin : plugins)
+			await(5, () -> agent.getBean(plugin, BaseEventProcessor.class).health().getStatus().getCode().equals("STOPPED"));
 	}
 
 	@Test

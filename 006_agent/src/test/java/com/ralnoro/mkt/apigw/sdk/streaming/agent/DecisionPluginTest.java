@@ -1,8 +1,10 @@
 package com.ralnoro.mkt.apigw.sdk.streaming.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnoro.mkt.apigw.sdk.streaming.agent.config.RTDMEventMappings;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.plugin.listener.stream.RTDMRequest;
 import com.ralnoro.stubs.decisions.DecisionServer;
 
@@ -61,6 +63,7 @@ class DecisionPluginTest extends AgentTestSupport {
 	@Test
 	void aMappedEventIsDecidedAndTheOutputsReachTheGatewayAsTheResponseEvent() throws Exception {
 		startLocal();
+		Files.writeString(definitions, DEFINITIONS.trim() + ",amount:decimal\n");
 		gateway.sendToStreams("{\"attributes\":{\"eventname\":\"purchase\"," + PURCHASE + "}}");
 		await(10, () -> eventsAtGateway("offer_made").size() == 1);
 		JSONObject response = eventsAtGateway("offer_made").get(0);
@@ -71,6 +74,7 @@ class DecisionPluginTest extends AgentTestSupport {
 		assertEquals("GOLD_CARD", attributes.getString("offer"));
 		assertEquals("2021-12-31T00:00:00.000Z", attributes.getString("visitTime"));
 		assertEquals("dh-1", attributes.getString("datahub_id"));
+		assertEquals("19.5", attributes.getString("amount"), "a numeric output is sent as its text");
 
 		JSONObject health = pluginHealth();
 		assertEquals("true", health.getString("isValid"));
@@ -139,5 +143,10 @@ class DecisionPluginTest extends AgentTestSupport {
 		assertEquals("2021-12-31T00:00:00.000Z", inputs.get("visitTime"));
 		assertTrue(inputs.isNull("score"), "a missing attribute is null");
 		assertEquals(4, inputs.length(), "notAnInput is not an input of the decision");
+
+		RTDMEventMappings withoutVariables = new RTDMEventMappings();
+		withoutVariables.setVariableMapping(Map.of("purchase", new JSONObject("{\"rtdmEvent\":\"nextBestOffer\"}")));
+		assertNull(withoutVariables.eventHasMap(new JSONObject("{\"attributes\":{\"eventname\":\"purchase\"}}"), false),
+				"a mapping without rtdmEventMappings is no mapping");
 	}
 }

@@ -126,6 +126,7 @@ class GatewayControlTest extends AgentTestSupport {
 				"--event.streaming.eventStreamProcessingToCustomerIntelligence.enabled=true",
 				"--event.streaming.eventStreamProcessingEndpoint=dfESP://localhost:55555");
 		assertTrue(config("agent.runtime.local.config").endsWith(": true"));
+		assertTrue(config("event.streaming.clientSecret").endsWith(": ********"), "the secret is not shown");
 		assertTrue(config("eventStreamProcessingToCustomerIntelligence").endsWith(": ENABLED"));
 		assertTrue(config("customerIntelligenceToEventStreamProcessing").endsWith(": DISABLED"));
 		assertTrue(config("externalEventToCustomerIntelligence").endsWith(": DISABLED"));

@@ -198,6 +198,9 @@ class StreamEnginePluginsTest extends AgentTestSupport {
 		assertNull(converted.get(0).getValue(), "a value that does not convert is null");
 		assertNull(converted.get(3).getValue());
 		assertEquals("c", converted.get(2).getValue());
+		List<datavar> numbers = request.get(new JSONObject("{\"attributes\":{\"event_uid\":\"uid-purchase\",\"order_id\":1001,\"quantity\":3,\"amount\":19.5}}"), mappings, true);
+		assertEquals(Arrays.asList(1001L, 3, 19.5), Arrays.asList(numbers.get(0).getValue(), numbers.get(3).getValue(), numbers.get(4).getValue()),
+				"JSON numbers convert as their text does");
 		assertNull(request.get(new JSONObject("{\"attributes\":{\"eventName\":\"other\"}}"), mappings, false));
 	}
 }

@@ -51,6 +51,11 @@ public class AgentCommand {
 				answer = consoleReader.readLine(">");;
 			} catch (IOException e) {
 				e.printStackTrace();
+				answer = null;
+			}
+			// The end of the input, or a read that fails, answers no.
+			if (answer == null) {
+				break;
 			}
 			if("y".equalsIgnoreCase(answer.trim()) || "yes".equalsIgnoreCase(answer.trim())) {
 				validAnswer = true;

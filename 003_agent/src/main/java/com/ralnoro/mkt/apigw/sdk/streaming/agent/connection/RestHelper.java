@@ -100,7 +100,9 @@ public class RestHelper {
         } catch (NumberFormatException e) {
             throw new Exception("invalid proxy port");
         }
-        HttpProxy proxy = new HttpProxy(new Origin.Address(proxyHost, proxyPort), proxyProtocol.equals("https"));
+        // https.proxyHost names the proxy for https requests; the proxy itself is a plain forward
+        // proxy either way.
+        HttpProxy proxy = new HttpProxy(new Origin.Address(proxyHost, proxyPort), false);
         // localhost:8080 is always exempt from the proxy in addition to any nonProxyHosts entries.
         proxy.getExcludedAddresses().add("localhost:8080");
         String nonProxyHostsStr = this.getSystemProperty(proxyProtocol + ".nonProxyHosts");
@@ -127,7 +129,7 @@ public class RestHelper {
                 throw new Exception("invalid proxy realm");
             }
             AuthenticationStore auth = httpClient.getAuthenticationStore();
-            URI proxyURI = new URI(proxyProtocol + "://" + proxyHost + ":" + proxyPort);
+            URI proxyURI = new URI("http://" + proxyHost + ":" + proxyPort);
             auth.addAuthentication(new BasicAuthentication(proxyURI, proxyRealm, proxyUser, proxyPassword));
             auth.addAuthentication(new DigestAuthentication(proxyURI, proxyRealm, proxyUser, proxyPassword));
         }
@@ -137,9 +139,11 @@ public class RestHelper {
         // Lazy init is not synchronized, so two threads calling it at once may each build a
         // client.
         if (httpClient == null) {
-            httpClient = this.createHttpClient();
-            this.processProxySettings(httpClient);
-            this.startHttpClient(httpClient);
+            HttpClient client = this.createHttpClient();
+            this.processProxySettings(client);
+            this.startHttpClient(client);
+            // Kept only once started, so a failed setup is tried again on the next call.
+            httpClient = client;
         }
         return httpClient;
     }

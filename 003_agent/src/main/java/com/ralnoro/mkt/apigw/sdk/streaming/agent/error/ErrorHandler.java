@@ -61,19 +61,19 @@ public class ErrorHandler {
      * and sets static var errorMessagesProps.
      */
     private static void loadErrorMessageProps() {
-        // Loaded once and cached; if loading fails an empty Properties stays cached and every
-        // lookup returns null.
+        // Loaded once and cached, and only shown to other threads once filled; if loading fails
+        // an empty Properties stays cached and every lookup returns null.
         if (ErrorHandler.errorMessagesProps == null) {
             // load the error messages
-            InputStream is = ErrorHandler.class.getResourceAsStream("/error-messages.properties");
-            ErrorHandler.errorMessagesProps = new Properties();
-            try {
+            Properties props = new Properties();
+            try (InputStream is = ErrorHandler.class.getResourceAsStream("/error-messages.properties")) {
                 // If the resource is missing, is is null and load throws a NullPointerException,
                 // which this catch does not handle.
-                ErrorHandler.errorMessagesProps.load(is);
+                props.load(is);
             } catch (IOException e) {
                 ErrorHandler.logger.error("Can't load error-messages.properties");
             }
+            ErrorHandler.errorMessagesProps = props;
         }
     }
 }

@@ -102,15 +102,16 @@ public class Helper {
 
 	public String getCompatibility() {
 
-		// Loaded once, lazily, without locking; concurrent first calls may each load the file.
+		// Loaded once, lazily, without locking; concurrent first calls may each load the file, and
+		// other threads see it only once filled.
 		if (agentMessagesProps == null) {
-			InputStream is = getResourceAsStream("/AgentMessages.properties");
-			agentMessagesProps = new Properties();
-			try {
-				agentMessagesProps.load(is);
+			Properties props = new Properties();
+			try (InputStream is = getResourceAsStream("/AgentMessages.properties")) {
+				props.load(is);
 			} catch (IOException e) {
 				logger.error("Can't load AgentMessages.properties");
 			}
+			agentMessagesProps = props;
 		}
 
 		String agentRelease = getAgentRelease();
@@ -130,9 +131,9 @@ public class Helper {
 		String compatibility = "";
 		if (gatewayVersion.equals(agentMessagesProps.getProperty("agent.version.unknown"))) {
 			compatibility = agentMessagesProps.getProperty("agent.version.unknown");
-		} else if (supportedVersions.indexOf(agentRelease) !=-1) {
+		} else if (("," + supportedVersions + ",").indexOf("," + agentRelease + ",") !=-1) {
 			compatibility = agentMessagesProps.getProperty("agent.version.status.supported");
-		} else if (warningVersions.indexOf(agentRelease) != -1) {
+		} else if (("," + warningVersions + ",").indexOf("," + agentRelease + ",") != -1) {
 			compatibility = agentMessagesProps.getProperty("agent.version.status.warning");
 		} else {
 			compatibility = agentMessagesProps.getProperty("agent.version.status.unsupported");
@@ -144,8 +145,9 @@ public class Helper {
 	}
 
 	public boolean isAgentVersionFullySupported() {
-		// Throws NullPointerException when the system property is not set.
-		if (getSystemProperty("GATEWAY_SUPPORTED_AGENT_VERSIONS").indexOf(getAgentRelease()) != -1) {
+		// Matches whole entries of the gateway's comma-separated list; an unset property reads as
+		// "null" and matches no release.
+		if (("," + getSystemProperty("GATEWAY_SUPPORTED_AGENT_VERSIONS") + ",").indexOf("," + getAgentRelease() + ",") != -1) {
 			return true;
 		}
 
@@ -154,7 +156,7 @@ public class Helper {
 
 	public boolean isAgentVersionWarning() {
 		// No warning until the gateway's VERSION_INFO has set the property.
-		if (getSystemProperty("GATEWAY_WARNING_AGENT_VERSIONS", "").indexOf(getAgentRelease()) != -1) {
+		if (("," + getSystemProperty("GATEWAY_WARNING_AGENT_VERSIONS", "") + ",").indexOf("," + getAgentRelease() + ",") != -1) {
 			return true;
 		}
 

@@ -392,6 +392,7 @@ public class ConfigurationService implements ConfigurationServiceIf {
 				getLogger().warn("ESP client handler initialization failed, ESP plugins will be disabled");
 				sendMessageToConsole("ESP client handler initialization failed, ESP plugins will be disabled", org.slf4j.event.Level.WARN);
 				espClientHandler = null;
+				setEspInitializationFailed(true);
 				setEspPluginEnabled(false);
 				setEspToCI360PluginEnabled(false);
 			} else {

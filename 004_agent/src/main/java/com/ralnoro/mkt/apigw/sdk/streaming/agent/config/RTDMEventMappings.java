@@ -121,6 +121,7 @@ public class RTDMEventMappings {
 			}
 		} catch (JSONException e) {
 			getLogger().error("Error setting up CI360 to RTDM variable mappings");//$NON-NLS-1$
+			mi = null;
 		}
 		return mi;
 	}

@@ -157,6 +157,9 @@ public class StreamMappingLocal extends StreamMapping {
         } catch (URISyntaxException e) {
             getLogger().error("URISyntaxException: Error reading CI360 to ESP mapping file: " + e.getMessage());
             error = true;
+        } catch (RuntimeException e) {
+            getLogger().error("RuntimeException: Error reading CI360 to ESP mapping file: " + e.getMessage());
+            error = true;
         } finally {
             closeMappingFileQuietly(br);
         }
@@ -222,8 +225,8 @@ public class StreamMappingLocal extends StreamMapping {
         } catch (URISyntaxException e) {
             getLogger().error("URISyntaxException: Error reading ESP to CI360 mapping file: " + e.getMessage());
             error = true;
-        } catch (NullPointerException e) {
-            getLogger().error("Error reading ESP to CI360 mapping file: " + e.getMessage());
+        } catch (RuntimeException e) {
+            getLogger().error("RuntimeException: Error reading ESP to CI360 mapping file: " + e.getMessage());
             error = true;
         } finally {
             closeMappingFileQuietly(br);

@@ -120,9 +120,8 @@ public class ExternalEventSender {
             Error err = new Error(output);
 
             this.getLogger().error("CI360 Error Response: " + output);
-            // HttpStatus.valueOf throws IllegalArgumentException for a code Spring does not know,
-            // such as 299, and that exception is not caught here.
-            return new ResponseEntity<Error>(err, HttpStatus.valueOf(responseStatus));
+            // The raw code is passed on, so a code Spring does not know, such as 299, is kept too.
+            return ResponseEntity.status(responseStatus).body(err);
         }
 
         // return message received from CI360 to caller

@@ -56,7 +56,8 @@ public class ConfigurationCommand extends AgentCommand implements CommandMarker 
         sb.append(configService.getTenantID());
         sb.append("\n");
         sb.append("event.streaming.clientSecret     : ");
-        sb.append(configService.getClientSecret());
+        // The secret itself is never shown, only whether one is set.
+        sb.append(configService.getClientSecret() == null ? null : "********");
         sb.append("\n");
         sb.append("\n");
 

@@ -79,7 +79,7 @@ public class ConfigurationEventProcessor extends BaseEventProcessor {
 
 	private boolean initialized = false;
 	private boolean started = false;
-	private boolean stopped = true;
+	private boolean stopped = false;
 
 	@Override
 	@EventListener
@@ -519,7 +519,7 @@ public class ConfigurationEventProcessor extends BaseEventProcessor {
 			builder = Health.up();
 		} else if (!isInitialized() && !isStarted()) {
 			builder = Health.status(new Status("INITIALIZING"));
-		} else if (isInitialized() && !isStarted()) {
+		} else if (isInitialized() && !isStarted() && !isStopped()) {
 			builder = Health.status(new Status("STARTING"));
 		} else if (isStopped()) {
 			builder = Health.status(new Status("STOPPED"));

@@ -57,7 +57,7 @@ public class ESPToCI360EventProcessor extends BaseEventProcessor {
 	 */
 	private boolean initialized = false;
 	private boolean started = false;
-	private boolean stopped = true;
+	private boolean stopped = false;
 
 	public ESPToCI360EventProcessor() { }
 
@@ -190,7 +190,7 @@ public class ESPToCI360EventProcessor extends BaseEventProcessor {
 		else if (!this.isInitialized() && !this.isStarted()) {
 			builder = Health.status(new Status("INITIALIZING"));
 		}
-		else if (this.isInitialized() && !this.isStarted()) {
+		else if (this.isInitialized() && !this.isStarted() && !this.isStopped()) {
 			builder = Health.status(new Status("STARTING"));
 		}
 		else if (this.isStopped()) {
@@ -472,14 +472,15 @@ public class ESPToCI360EventProcessor extends BaseEventProcessor {
 	 * @param subCallbacks
 	 */
 	public void getNonBusyWait(ESPSubCallbacks subCallbacks) {
-		// Polls once a second; an interrupt is swallowed, so the loop keeps waiting until the flag
-		// is cleared.
+		// Polls once a second until the flag is cleared; an interrupt ends the wait and is kept
+		// for the caller.
 		while (subCallbacks.getNonBusyWait()) {
 			try {
 				Thread.sleep(1000);
 			}
 			catch (InterruptedException e) {
-				;
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}

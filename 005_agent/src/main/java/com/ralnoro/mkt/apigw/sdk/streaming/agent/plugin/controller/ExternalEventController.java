@@ -46,10 +46,10 @@ public class ExternalEventController extends BaseEventProcessor {
 	private boolean initialized = false;
 	private boolean started = false;
 	/**
-	 * The agent begins stopped, so health reads INITIALIZING until both an initialize event and a
-	 * start event arrive.
+	 * The agent begins neither started nor stopped, so health reads INITIALIZING until an initialize
+	 * event arrives, and STOPPED only after a stop event.
 	 */
-	private boolean stopped = true;
+	private boolean stopped = false;
 
 	@Autowired
 	ExternalEventSender externalEventSender;
@@ -177,7 +177,7 @@ public class ExternalEventController extends BaseEventProcessor {
 			builder = Health.up();
 		} else if (!isInitialized() && !isStarted()) {
 			builder = Health.status(new Status("INITIALIZING"));
-		} else if (isInitialized() && !isStarted()) {
+		} else if (isInitialized() && !isStarted() && !isStopped()) {
 			builder = Health.status(new Status("STARTING"));
 		} else if (isStopped()) {
 			builder = Health.status(new Status("STOPPED"));

@@ -55,10 +55,10 @@ public class ESPEventProcessor extends BaseEventProcessor {
   private boolean initialized = false;
   private boolean started = false;
   /**
-   * Starts as stopped so a fresh processor reports INITIALIZING rather than UP until start
-   * arrives.
+   * Starts neither started nor stopped, so a fresh processor reports INITIALIZING rather than UP
+   * until start arrives, and STOPPED only after a stop event.
    */
-  private boolean stopped = true;
+  private boolean stopped = false;
 
   @EventListener
   public void handleHealthEvent(HealthEvent event) {
@@ -225,7 +225,7 @@ public class ESPEventProcessor extends BaseEventProcessor {
       builder = Health.up();
     } else if (!this.isInitialized() && !this.isStarted()) {
       builder = Health.status(new Status("INITIALIZING"));
-    } else if (this.isInitialized() && !this.isStarted()) {
+    } else if (this.isInitialized() && !this.isStarted() && !this.isStopped()) {
       builder = Health.status(new Status("STARTING"));
     } else if (this.isStopped()) {
       builder = Health.status(new Status("STOPPED"));

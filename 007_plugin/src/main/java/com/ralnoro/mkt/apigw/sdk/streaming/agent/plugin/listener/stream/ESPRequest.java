@@ -109,13 +109,13 @@ public class ESPRequest {
 
             if (requestVariableStringValue == null) {
               try {
-                requestVariableStringValue = (String)attributes.get(streamAttribute);
+                requestVariableStringValue = String.valueOf(attributes.get(streamAttribute));
               } catch (JSONException e) {
               }
             }
           } catch (JSONException e) {
             try {
-              requestVariableStringValue = (String)attributes.get(streamAttribute);
+              requestVariableStringValue = String.valueOf(attributes.get(streamAttribute));
             } catch (JSONException e1) {
             }
           }

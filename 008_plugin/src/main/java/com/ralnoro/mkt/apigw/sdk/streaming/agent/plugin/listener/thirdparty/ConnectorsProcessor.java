@@ -61,7 +61,7 @@ public class ConnectorsProcessor extends BaseEventProcessor {
 
     private boolean initialized = false;
     private boolean started = false;
-    private boolean stopped = true;
+    private boolean stopped = false;
 
     @Autowired
     public void setConnectionManager(ConnectionEventProcessorIf connectionManager) {
@@ -172,6 +172,8 @@ public class ConnectorsProcessor extends BaseEventProcessor {
                   errorHandler.getResponse().getHeaders(), GatewayEventFactory.encode(errorHandler.getBody()),
                   errorHandler.getResponse().getStatusCode());
             }
+            // Each event has its own client, closed with its connections once the call is done.
+            httpClient.close();
 
             String response = "CONNECTORS_AGENT_PROXY:" + objectMapper.writeValueAsString(agentRoutingResponsePayload);
             getLogger().trace("sending response:{}", response);
@@ -242,7 +244,7 @@ public class ConnectorsProcessor extends BaseEventProcessor {
             builder = Health.up();
         } else if (!isInitialized() && !isStarted()) {
             builder = Health.status(new Status("INITIALIZING"));
-        } else if (isInitialized() && !isStarted()) {
+        } else if (isInitialized() && !isStarted() && !isStopped()) {
             builder = Health.status(new Status("STARTING"));
         } else if (isStopped()) {
             builder = Health.status(new Status("STOPPED"));

@@ -46,7 +46,7 @@ public class CMSProcessor extends BaseEventProcessor {
     private String ci360NodeName = null;
     private boolean initialized = false;
     private boolean started = false;
-    private boolean stopped = true;
+    private boolean stopped = false;
 
     /**
      * handleHealthEvent publishes health information in a log entry.
@@ -215,16 +215,17 @@ public class CMSProcessor extends BaseEventProcessor {
             ContentResponse response = restHelper.postRequest(get360Url("/data"), token, data);
             String responseValue = "";
             int responseStatus = response.getStatus();
-            // Only 200 and 201 count as success; any other status has its response body logged at
-            // trace level.
+            // Only 200 and 201 count as success; any other status is logged as an error with its
+            // response body.
             if (responseStatus == 200 || responseStatus == 201) {
                 responseValue = "";
             } else {
                 responseValue = response.getContentAsString();
+                getLogger().error("sending to 360 failed with status " + responseStatus + ": " + responseValue);
             }
             getLogger().trace("response is" + responseValue);
         } catch (Exception e) {
-            getLogger().trace("exception occurred in sending to 360");
+            getLogger().error("exception occurred in sending to 360");
             e.printStackTrace();
         }
     }
@@ -294,10 +295,9 @@ public class CMSProcessor extends BaseEventProcessor {
         if (isInitialized() && isStarted() && !isStopped()) {
             builder = Health.up();
         } else if (!isInitialized() && !isStarted()) {
-            // Before InitializeEvent and StartEvent, stopped is still true from its initial value,
-            // so this branch has to come before the isStopped check.
+            // Before InitializeEvent and StartEvent, neither started nor stopped is set.
             builder = Health.status(new Status("INITIALIZING"));
-        } else if (isInitialized() && !isStarted()) {
+        } else if (isInitialized() && !isStarted() && !isStopped()) {
             builder = Health.status(new Status("STARTING"));
         } else if (isStopped()) {
             builder = Health.status(new Status("STOPPED"));
@@ -391,7 +391,7 @@ public class CMSProcessor extends BaseEventProcessor {
                     assetType = "image/tiff";
                     break;
                 case "svg":
-                    assetType = "image/svg";
+                    assetType = "image/svg+xml";
                     break;
                 case "x-pcx":
                 case "pcx":

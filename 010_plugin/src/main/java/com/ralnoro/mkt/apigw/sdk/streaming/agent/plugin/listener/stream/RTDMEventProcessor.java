@@ -74,7 +74,7 @@ public class RTDMEventProcessor extends BaseEventProcessor {
 	
 	private boolean initialized = false;
 	private boolean started = false;
-	private boolean stopped = true;
+	private boolean stopped = false;
 
 	// Path of the RTDM decisions REST endpoint
 	private static final String rtdmEndPointBase = "/RTDM/rest/runtime/decisions";
@@ -194,7 +194,7 @@ public class RTDMEventProcessor extends BaseEventProcessor {
 		else if (!this.isInitialized() && !this.isStarted()) {
 			builder = Health.status(new Status("INITIALIZING"));
 		}
-		else if (this.isInitialized() && !this.isStarted()) {
+		else if (this.isInitialized() && !this.isStarted() && !this.isStopped()) {
 			builder = Health.status(new Status("STARTING"));
 		}
 		else if (this.isStopped()) {
@@ -305,10 +305,10 @@ public class RTDMEventProcessor extends BaseEventProcessor {
 
 		boolean isValid = false; 
 
-		// If the configured endpoint lacks "/RTDM/rest/runtime/decisions", indexOf returns -1 and
-		// substring throws; that exception is not among the ones caught below.
+		// If the configured endpoint lacks "/RTDM/rest/runtime/decisions", the whole endpoint is
+		// validated.
 		int pos = endPointUrl.indexOf(rtdmEndPointBase);
-		String urlToValidate = endPointUrl.substring(0,pos);
+		String urlToValidate = pos == -1 ? endPointUrl : endPointUrl.substring(0,pos);
 
 		getLogger().debug("Validating endpoint: " + urlToValidate);
 
@@ -388,7 +388,8 @@ public class RTDMEventProcessor extends BaseEventProcessor {
 				
 				
 				InputStream in = this.getErrorStream(uc);
-				String error = streamToString(in);
+				// A reply without a body has no error stream; it reads as empty, which is not JSON.
+				String error = in == null ? "" : streamToString(in);
 				// A non-JSON error body throws JSONException here, which is caught below and
 				// recorded as the reason.
 				JSONObject json = new JSONObject(error);
@@ -516,9 +517,8 @@ public class RTDMEventProcessor extends BaseEventProcessor {
 							while(keys.hasNext()){
 								extEventJSONStr.append(",");
 								String key = keys.next();
-								// getString throws JSONException for non-string output values, and
-								// that drops the whole external event.
-								String value = responseVars.getString(key);
+								// Numeric and boolean output values are sent as their text.
+								String value = responseVars.get(key).toString();
 								extEventJSONStr.append(JSONObject.quote(key)).append(":").append(JSONObject.quote(value));
 							}
 						}
