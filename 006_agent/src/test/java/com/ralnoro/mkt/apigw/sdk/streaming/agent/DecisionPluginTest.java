@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.config.RTDMEventMappings;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.plugin.listener.stream.RTDMRequest;
 import com.ralnoro.stubs.decisions.DecisionServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -81,6 +84,35 @@ class DecisionPluginTest extends AgentTestSupport {
 		assertEquals(1, health.getInt("successfulRequestsToRtdm"));
 		decisions.stop();
 		assertEquals("false", pluginHealth().getString("isValid"), "the service does not answer");
+	}
+
+	@Test
+	void aDefinitionReplyWithoutABodyMakesTheEventInvalid() throws Exception {
+		// the definition is there when the agent reads its types, and then answered without a body
+		AtomicInteger definitions = new AtomicInteger();
+		HttpServer empty = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		empty.createContext("/", exchange -> {
+			byte[] definition = "{\"decisionId\":\"nextBestOffer\",\"inputs\":{\"customer\":\"string\"}}".getBytes();
+			if (exchange.getRequestMethod().equals("GET") && definitions.getAndIncrement() == 0) {
+				exchange.getResponseHeaders().set("Content-Type", "application/json");
+				exchange.sendResponseHeaders(200, definition.length);
+				exchange.getResponseBody().write(definition);
+			} else {
+				exchange.sendResponseHeaders(exchange.getRequestMethod().equals("HEAD") ? 200 : 404, -1);
+			}
+			exchange.close();
+		});
+		empty.start();
+		try {
+			startBoth(new String[] { "configuration", "no-such-configuration.json" }, "--agent.runtime.local.config=true",
+					"--event.streaming.customerIntelligenceToRtdm.enabled=true",
+					"--event.streaming.rtdmEndpoint=http://localhost:" + empty.getAddress().getPort() + "/RTDM/rest/runtime/decisions");
+			JSONObject health = pluginHealth();
+			assertEquals("false", health.getString("isValid"));
+			assertEquals("false", health.getJSONObject("rtdmEvents").getJSONObject("nextBestOffer").getString("isValid"));
+		} finally {
+			empty.stop(0);
+		}
 	}
 
 	@Test
