@@ -52,8 +52,8 @@ public class StreamWebSocket extends WebSocketAdapter {
 	// once the number of processed messages equals the number of received messages and the ping has been acknowledged.
 	private Boolean pingReceived = false;
 
-	// Guards the ping flag and the message counters; the flag itself changes between instances, so
-	// it cannot be the lock.
+	// Guards the ping flag and the message counters; the flag is a Boolean that is reassigned, so it
+	// cannot be the lock.
 	private final Object pingLock = new Object();
 	
 	private String agentVersion;

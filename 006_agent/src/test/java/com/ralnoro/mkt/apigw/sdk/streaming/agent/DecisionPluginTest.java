@@ -89,11 +89,11 @@ class DecisionPluginTest extends AgentTestSupport {
 	@Test
 	void aDefinitionReplyWithoutABodyMakesTheEventInvalid() throws Exception {
 		// the definition is there when the agent reads its types, and then answered without a body
-		AtomicInteger definitions = new AtomicInteger();
+		AtomicInteger definitionReads = new AtomicInteger();
 		HttpServer empty = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		empty.createContext("/", exchange -> {
 			byte[] definition = "{\"decisionId\":\"nextBestOffer\",\"inputs\":{\"customer\":\"string\"}}".getBytes();
-			if (exchange.getRequestMethod().equals("GET") && definitions.getAndIncrement() == 0) {
+			if (exchange.getRequestMethod().equals("GET") && definitionReads.getAndIncrement() == 0) {
 				exchange.getResponseHeaders().set("Content-Type", "application/json");
 				exchange.sendResponseHeaders(200, definition.length);
 				exchange.getResponseBody().write(definition);
