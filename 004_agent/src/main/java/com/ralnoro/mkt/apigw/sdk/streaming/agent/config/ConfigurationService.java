@@ -51,7 +51,7 @@ public class ConfigurationService implements ConfigurationServiceIf {
 
 	private boolean directMarketingPluginEnabled;
 
-	private boolean espToI360PluginEnabled;
+	private boolean espToCI360PluginEnabled;
 
 	private boolean externalEventToCI360PluginEnabled;
 	
@@ -167,7 +167,7 @@ public class ConfigurationService implements ConfigurationServiceIf {
 	
 	@Override
 	public boolean isEspToCI360PluginEnabled() {
-		return espToI360PluginEnabled;
+		return espToCI360PluginEnabled;
 	}
 	
 	@Override
@@ -238,7 +238,7 @@ public class ConfigurationService implements ConfigurationServiceIf {
 	}
 	
 	public void setEspToCI360PluginEnabled(boolean espToCI360Enabled) {
-		this.espToI360PluginEnabled = espToCI360Enabled;
+		this.espToCI360PluginEnabled = espToCI360Enabled;
 	}
 	
 	public void setExternalEventToCI360PluginEnabled(boolean externalEventToCI360PluginEnabled) {
@@ -418,7 +418,7 @@ public class ConfigurationService implements ConfigurationServiceIf {
 	public boolean updateFromWebService() {
 		// The web service bean is looked up on each call rather than injected. A null result
 		// leaves the current configuration untouched and returns false.
-		ApplicationContext ctx = (ApplicationContext) getApplicationContext();
+		ApplicationContext ctx = getApplicationContext();
 		ConfigurationWebService configurationWebService = (ConfigurationWebService) ctx
 				.getBean("configurationWebService");
 		String result = configurationWebService.getConfiguration(getConfigurationUrl(), getJsonWebToken());
@@ -816,7 +816,7 @@ public class ConfigurationService implements ConfigurationServiceIf {
 		sb.append(lineSeparator + "   espMappingFileName: " + espMappingFileName);
 
 		sb.append(lineSeparator + "ESP INBOUND");
-		sb.append(lineSeparator + "   espToI360PluginEnabled: " + espToI360PluginEnabled);
+		sb.append(lineSeparator + "   espToCI360PluginEnabled: " + espToCI360PluginEnabled);
 		sb.append(lineSeparator + "   espToCI360EventMappings - windows: " + (espToCI360EventMappings != null ? espToCI360EventMappings.getEspWindowMapping() : null));
 		sb.append(lineSeparator + "   espToCI360EventMappings - variables: " + (espToCI360EventMappings != null ? espToCI360EventMappings.getVariableMapping() : null));
 		sb.append(lineSeparator + "   espToCI360MappingFileName: " + espToCI360MappingFileName);

@@ -60,7 +60,7 @@ public class ConfigurationWebService {
 		// Not a successful GET
 		String errorMessage = ErrorHandler.getHttpErrorMessage(responseStatus);
 		getLogger().error("Connection to remote configuration end point failed with HTTP response code: " + responseStatus); //$NON-NLS-1$
-		getLogger().error(errorMessage.toString());
+		getLogger().error(errorMessage);
 		sendMessageToConsole("Connection to remote configuration end point failed with HTTP response code: " + //$NON-NLS-1$
 				responseStatus + "\n" + errorMessage, Level.ERROR); //$NON-NLS-1$
 		return null;

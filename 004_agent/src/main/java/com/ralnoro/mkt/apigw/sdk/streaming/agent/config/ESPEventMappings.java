@@ -70,7 +70,7 @@ public class ESPEventMappings {
 		try {
 			// A missing "attributes" object throws JSONException; it is caught below and gives
 			// null.
-			attributes = (JSONObject) source.getJSONObject("attributes"); //$NON-NLS-1$
+			attributes = source.getJSONObject("attributes"); //$NON-NLS-1$
 			if (useId) {
 				if (attributes.isNull("event_uid") == false)
 					streamEvent = (String) attributes.get("event_uid"); //$NON-NLS-1$
@@ -83,8 +83,7 @@ public class ESPEventMappings {
 					streamEvent = (String) attributes.get("eventName"); //$NON-NLS-1$
 			}
 			if (streamEvent != null) {
-				// The cast will fail if the value is not a string.
-				eventStreamProcessingWindow = (String) getEspWindowMapping().get(streamEvent);
+				eventStreamProcessingWindow = getEspWindowMapping().get(streamEvent);
 				if (eventStreamProcessingWindow == null) {
 					getLogger().trace("Event " + streamEvent + " not in CI360 to ESP mapping file, ignoring"); //$NON-NLS-1$ //$NON-NLS-2$
 				}

@@ -58,7 +58,7 @@ public class RTDMEventMappings {
 				return null;
 			}
 
-			attributes = (JSONObject) source.getJSONObject("attributes"); //$NON-NLS-1$
+			attributes = source.getJSONObject("attributes"); //$NON-NLS-1$
 			if (useId) {
 				if (attributes.isNull("event_uid") == false) {
 					streamEvent = (String) attributes.get("event_uid"); //$NON-NLS-1$

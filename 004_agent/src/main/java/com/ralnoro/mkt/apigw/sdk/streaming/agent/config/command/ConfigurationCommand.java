@@ -71,7 +71,7 @@ public class ConfigurationCommand extends AgentCommand implements CommandMarker 
         sb.append("agent.shell.enable               : ");
         // Shows true when agent.shell.enable is not set, matching the default used for this
         // lookup.
-        sb.append((Boolean)env.getProperty("agent.shell.enable", Boolean.class, Boolean.TRUE));
+        sb.append(env.getProperty("agent.shell.enable", Boolean.class, Boolean.TRUE));
         sb.append("\n");
         sb.append("server.port                      : ");
         // Prints an empty value rather than "null" when server.port is not set.
