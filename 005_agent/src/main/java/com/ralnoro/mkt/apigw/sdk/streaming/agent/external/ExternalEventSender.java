@@ -30,9 +30,7 @@ public class ExternalEventSender {
 
         // Post to API Gateway endpoint
         //
-        ResponseEntity<?> respEntity = this.sendMessage(message);
-
-        return respEntity;
+        return this.sendMessage(message);
     }
         
     /**
@@ -40,8 +38,7 @@ public class ExternalEventSender {
      */
     public ConfigurationService getConfigurationService() {
         ApplicationContext ctx = this.getApplicationContext();
-        ConfigurationService configurationService = (ConfigurationService) ctx.getBean("configurationService");
-        return configurationService;
+        return (ConfigurationService) ctx.getBean("configurationService");
     }
 
     /**

@@ -352,8 +352,7 @@ public class ESPToCI360EventProcessor extends BaseEventProcessor {
 	 */
 	public ConfigurationService getConfigurationService() {
 		ApplicationContext ctx = this.getApplicationContext();
-		ConfigurationService configurationService = (ConfigurationService) ctx.getBean("configurationService");
-		return configurationService;
+		return (ConfigurationService) ctx.getBean("configurationService");
 	}
 	
 	/**
@@ -362,8 +361,7 @@ public class ESPToCI360EventProcessor extends BaseEventProcessor {
 	 */
 	public ConnectionEventProcessorIf getAuthenticationConnectionManager() {
 		ApplicationContext ctx = this.getApplicationContext();
-		ConnectionEventProcessorIf acm = (ConnectionEventProcessorIf) ctx.getBean("authenticationConnectionManager");
-		return acm;
+		return (ConnectionEventProcessorIf) ctx.getBean("authenticationConnectionManager");
 	}
 
 	/**
@@ -461,8 +459,7 @@ public class ESPToCI360EventProcessor extends BaseEventProcessor {
 		}
 
 		// Only the first entry is used; an empty list throws IndexOutOfBoundsException here.
-		dfESPschema schema = new dfESPschema(schemaVector.get(0));
-		return schema;
+		return new dfESPschema(schemaVector.get(0));
 	}
 
 	/**
@@ -493,8 +490,7 @@ public class ESPToCI360EventProcessor extends BaseEventProcessor {
 	 */
 	public ESPSubCallbacks getESPSubCallbacks() {
 		ApplicationContext ctx = this.getApplicationContext();
-		ESPSubCallbacks eventStreamProcessingSubCallbacks = (ESPSubCallbacks) ctx.getBean("ESPSubCallbacks");
-		return eventStreamProcessingSubCallbacks;
+		return (ESPSubCallbacks) ctx.getBean("ESPSubCallbacks");
 	}
 
 	/**

@@ -13,11 +13,7 @@ public class ESPToCI360StreamEvent extends BaseEvent {
      * through it reflect its live state.
      */
     private ESPSubCallbacks subCallbacks;
-    /**
-     * The getter and setter for this field are named espWindow rather than
-     * eventStreamProcessingWindow.
-     */
-    private String eventStreamProcessingWindow;
+    private String espWindow;
 
     /**
      * Getter the subscriber callback
@@ -43,7 +39,7 @@ public class ESPToCI360StreamEvent extends BaseEvent {
      * @return  the window of the model that generated the ESP event
      */
     public String getEspWindow() {
-        return eventStreamProcessingWindow;
+        return espWindow;
     }
 
     /**
@@ -52,7 +48,7 @@ public class ESPToCI360StreamEvent extends BaseEvent {
      * @param espWindow the window of the model that generated the ESP event
      */
     public void setEspWindow(String espWindow) {
-        this.eventStreamProcessingWindow = espWindow;
+        this.espWindow = espWindow;
     }
 
 }
