@@ -1,7 +1,6 @@
 package com.ralnoro.mkt.apigw.sdk.streaming.agent.plugin.listener.stream;
 
 import com.ralnoro.esp.api.dfESPException;
-import com.ralnoro.esp.api.pubsub.dfESPclient;
 import com.ralnoro.esp.api.pubsub.dfESPclientHandler;
 import com.ralnoro.esp.api.server.ReferenceIMPL.dfESPevent;
 import com.ralnoro.esp.api.server.ReferenceIMPL.dfESPeventblock;
@@ -9,7 +8,6 @@ import com.ralnoro.esp.api.server.ReferenceIMPL.dfESPschema;
 import com.ralnoro.esp.api.server.datavar;
 import com.ralnoro.esp.api.server.event;
 import com.ralnoro.esp.api.server.eventblock;
-import com.ralnoro.esp.api.server.schema;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.ApplicationContextProvider;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.config.ConfigurationService;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.config.ESPEventMappings;
@@ -203,12 +201,12 @@ public class ESPEventProcessor extends BaseEventProcessor {
     // Wraps the single event in a one-element normal block because publisherInject takes blocks,
     // not single events.
     dfESPeventblock eventBlock = new dfESPeventblock(events, eventblock.EventBlockType.ebt_NORMAL);
-    return handler.publisherInject((dfESPclient)espEventMappings.getPubClients().get(eventStreamProcessingWindow), eventBlock);
+    return handler.publisherInject(espEventMappings.getPubClients().get(eventStreamProcessingWindow), eventBlock);
   }
 
   public dfESPevent getdfESPevent(ESPEventMappings espEventMappings, String eventStreamProcessingWindow, ArrayList<datavar> values) throws dfESPException {
     // Events are sent as upserts with flags 0, using the publish schema cached for the window.
-    return new dfESPevent((schema)espEventMappings.getPubSchemas().get(eventStreamProcessingWindow), values, event.EventOpcodes.eo_UPSERT, 0);
+    return new dfESPevent(espEventMappings.getPubSchemas().get(eventStreamProcessingWindow), values, event.EventOpcodes.eo_UPSERT, 0);
   }
 
   /**
@@ -359,9 +357,7 @@ public class ESPEventProcessor extends BaseEventProcessor {
     if (schemaVector == null)
       return null;
 
-    dfESPschema schema = new dfESPschema(schemaVector.get(0));
-
-    return schema;
+    return new dfESPschema(schemaVector.get(0));
   }
 
   public boolean isInitialized() {

@@ -76,7 +76,7 @@ public class ESPRequest {
 
     // Assumes a schema is registered for every window getEspWindow can return; otherwise pubSchema
     // is null here.
-    dfESPschema pubSchema = (dfESPschema)espEventMappings.getPubSchemas().get(eventStreamProcessingWindow);
+    dfESPschema pubSchema = espEventMappings.getPubSchemas().get(eventStreamProcessingWindow);
 
     // This vector will be used to create the ESP event later
     ArrayList<datavar> values = new ArrayList<datavar>();
@@ -122,86 +122,86 @@ public class ESPRequest {
         }
 
         // Process each by type
-        Boolean hasValue = false;
-        Object o = null;
+        boolean hasValue = false;
+        datavar fieldValue = null;
         if (columnType == datavar.FieldTypes.INT32) {
-          o = new dfESPdvInt32();
+          fieldValue = new dfESPdvInt32();
           try {
             if (requestVariableStringValue != null) {
               Integer requestVariableValue = Integer.parseInt(requestVariableStringValue);
-              ((dfESPdvInt32)o).setValue(requestVariableValue);
+              ((dfESPdvInt32)fieldValue).setValue(requestVariableValue);
               hasValue = true;
             }
           } catch (NumberFormatException e) {}
         } else if (columnType == datavar.FieldTypes.INT64) {
-          o = new dfESPdvInt64();
+          fieldValue = new dfESPdvInt64();
           try {
             if (requestVariableStringValue != null) {
               Long requestVariableValue = Long.parseLong(requestVariableStringValue);
-              ((dfESPdvInt64)o).setValue(requestVariableValue);
+              ((dfESPdvInt64)fieldValue).setValue(requestVariableValue);
               hasValue = true;
             }
           } catch (NumberFormatException e) {}
         } else if (columnType == datavar.FieldTypes.UTF8STR) {
-          o = new dfESPdvString();
+          fieldValue = new dfESPdvString();
 
           if (requestVariableStringValue != null) {
-            ((dfESPdvString)o).setValue(requestVariableStringValue);
+            ((dfESPdvString)fieldValue).setValue(requestVariableStringValue);
             hasValue = true;
           }
         } else if (columnType == datavar.FieldTypes.DATETIME) {
           // DATETIME and TIMESTAMP expect epoch milliseconds as text, e.g. "1000" becomes one
           // second after the epoch.
-          o = new dfESPdvDateTime();
+          fieldValue = new dfESPdvDateTime();
           try {
             if (requestVariableStringValue != null) {
               Long requestVariableIntValue = Long.parseLong(requestVariableStringValue);
               Date requestVariableValue = new Date(requestVariableIntValue);
-              ((dfESPdvDateTime)o).setValue(requestVariableValue);
+              ((dfESPdvDateTime)fieldValue).setValue(requestVariableValue);
               hasValue = true;
             }
           } catch (NumberFormatException e) {}
         } else if (columnType == datavar.FieldTypes.TIMESTAMP) {
-          o = new dfESPdvTimeStamp();
+          fieldValue = new dfESPdvTimeStamp();
           try {
             if (requestVariableStringValue != null) {
               Long requestVariableIntValue = Long.parseLong(requestVariableStringValue);
               Date requestVariableValue = new Date(requestVariableIntValue);
-              ((dfESPdvTimeStamp)o).setValue(requestVariableValue);
+              ((dfESPdvTimeStamp)fieldValue).setValue(requestVariableValue);
               hasValue = true;
             }
           } catch (NumberFormatException e) {}
         } else if (columnType == datavar.FieldTypes.DOUBLE) {
-          o = new dfESPdvDouble();
+          fieldValue = new dfESPdvDouble();
           try {
             if (requestVariableStringValue != null) {
               Double requestVariableValue = Double.parseDouble(requestVariableStringValue);
-              ((dfESPdvDouble)o).setValue(requestVariableValue);
+              ((dfESPdvDouble)fieldValue).setValue(requestVariableValue);
               hasValue = true;
             }
           } catch (NumberFormatException e) {}
         } else if (columnType == datavar.FieldTypes.MONEY) {
           // MONEY is passed as the raw bytes of the text in the platform default charset, not
           // parsed as a number.
-          o = new dfESPdvMoney();
+          fieldValue = new dfESPdvMoney();
           if (requestVariableStringValue != null) {
             byte[] requestVariableValue = requestVariableStringValue.getBytes();
-            ((dfESPdvMoney)o).setValue(requestVariableValue);
+            ((dfESPdvMoney)fieldValue).setValue(requestVariableValue);
             hasValue = true;
           }
         }
 
         // Unparseable or absent values become explicit nulls, so the list stays aligned with the
         // schema columns.
-        if (o != null) {
+        if (fieldValue != null) {
           // If we end up here, there is no request parameter for this name.
           // Let's assume then this is a null.
           if (!hasValue) {
-            ((datavar)o).makeNull();
+            fieldValue.makeNull();
           }
 
-          values.add((datavar)o);
-          getLogger().trace(columnNames.get(i) + "=" + ((datavar)o).toString());
+          values.add(fieldValue);
+          getLogger().trace(columnNames.get(i) + "=" + fieldValue);
         } else {
           getLogger().trace(columnNames.get(i) + "=");
         }
