@@ -130,8 +130,8 @@ public class ConnectorsProcessor extends BaseEventProcessor {
 
             HttpComponentsClientHttpRequestFactory clientHttpRequestFactory
                     = new HttpComponentsClientHttpRequestFactory(httpClient);
-            int connectTimeout = 30 * 30 * 1000;  // 15 mins
-            clientHttpRequestFactory.setReadTimeout(connectTimeout);
+            int readTimeout = 15 * 60 * 1000;  // 15 mins
+            clientHttpRequestFactory.setReadTimeout(readTimeout);
 
             RestTemplate template = new RestTemplate(clientHttpRequestFactory);
             ResponseErrorHandler errorHandler = new ResponseErrorHandler();
