@@ -30,7 +30,6 @@ public class CMSProcessorHealth implements HealthIndicator {
 
     public CMSProcessor getCMSProcessor(){
         ApplicationContext applicationContext = getApplicationContext();
-        CMSProcessor cmsProcessor = (CMSProcessor) applicationContext.getBean("CMSProcessor");
-        return cmsProcessor;
+        return (CMSProcessor) applicationContext.getBean("CMSProcessor");
     }
 }

@@ -417,7 +417,6 @@ public class CMSProcessor extends BaseEventProcessor {
     public ConfigurationService getConfigurationService() {
         ApplicationContext applicationContext = getApplicationContext();
         // Fetched from the application context on every call, with no caching in this class.
-        ConfigurationService configurationService = (ConfigurationService) applicationContext.getBean("configurationService");
-        return configurationService;
+        return (ConfigurationService) applicationContext.getBean("configurationService");
     }
 }
