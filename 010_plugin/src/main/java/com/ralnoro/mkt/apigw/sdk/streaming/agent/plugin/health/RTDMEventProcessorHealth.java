@@ -30,7 +30,6 @@ public class RTDMEventProcessorHealth implements HealthIndicator {
         ApplicationContext ctx = getApplicationContext();
         // The bean name must match the @Component("RTDMEventProcessor") value on the processor, or
         // the lookup fails at health-check time.
-        RTDMEventProcessor rtdmEventProcessor = (RTDMEventProcessor) ctx.getBean("RTDMEventProcessor");
-        return rtdmEventProcessor;
+        return (RTDMEventProcessor) ctx.getBean("RTDMEventProcessor");
     }
 }

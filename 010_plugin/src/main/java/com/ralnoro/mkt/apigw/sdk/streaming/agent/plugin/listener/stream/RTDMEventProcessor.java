@@ -439,8 +439,7 @@ public class RTDMEventProcessor extends BaseEventProcessor {
 
 	public ConfigurationService getConfigurationService() {
 		ApplicationContext ctx = getApplicationContext();
-		ConfigurationService configurationService = (ConfigurationService) ctx.getBean("configurationService");
-		return configurationService;
+		return (ConfigurationService) ctx.getBean("configurationService");
 	}
 
 	/**
