@@ -533,7 +533,7 @@ public class AgentSystemManager implements ApplicationListener<ApplicationReadyE
 		// include dynamic status details
 		for (Map.Entry<String, Integer> entry : listenerResponseCounts.entrySet()) {
 			builder.withDetail(entry.getKey(), entry.getValue());
-		};
+		}
 		return builder.build();
 	}
 
@@ -659,8 +659,7 @@ public class AgentSystemManager implements ApplicationListener<ApplicationReadyE
 		Environment env = getEnvironment();
 		// A value that cannot be converted to Integer makes Environment throw rather than fall
 		// back to the default.
-		Integer value = env.getProperty(key, Integer.class, defaultValue);
-		return value;
+		return env.getProperty(key, Integer.class, defaultValue);
 	}
 
 	// Reads a String property (trimmed), falling back to defaultValue when it is not set

@@ -48,7 +48,7 @@ public class AgentCommand {
 		while (!validAnswer) {
 			String answer = "";
 			try {
-				answer = consoleReader.readLine(">");;
+				answer = consoleReader.readLine(">");
 			} catch (IOException e) {
 				e.printStackTrace();
 				answer = null;
@@ -83,7 +83,7 @@ public class AgentCommand {
 		String answer = "";
 		try {
 			if(mask) {
-				answer = consoleReader.readLine((char)'*');
+				answer = consoleReader.readLine('*');
 			} else {
 				answer = consoleReader.readLine();
 			}

@@ -96,8 +96,7 @@ public class AgentCommandsForShell implements CommandMarker, PromptProvider, Ban
 		@SuppressWarnings("unchecked")
 		JSONObject jsonHealth = new JSONObject(json);
 		try {
-			String healthString = jsonHealth.toString(4);
-			return healthString;
+			return jsonHealth.toString(4);
 		}
 		catch (JSONException jsonExp) {
 			getLogger().error("Failed to format the JSON health information.", jsonExp);
@@ -212,7 +211,6 @@ public class AgentCommandsForShell implements CommandMarker, PromptProvider, Ban
 	}
 
 	protected Thread getShutDownThread() {
-		Thread shutDown = new Thread(new ShutDown());
-		return shutDown;
+		return new Thread(new ShutDown());
 	}
 }

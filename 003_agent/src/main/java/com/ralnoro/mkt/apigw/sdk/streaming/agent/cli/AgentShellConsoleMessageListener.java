@@ -5,6 +5,7 @@ import com.ralnoro.mkt.apigw.sdk.streaming.agent.event.status.ConsoleMessageEven
 import org.fusesource.jansi.Ansi;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.slf4j.event.EventConstants;
 import org.slf4j.event.Level;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.event.EventListener;
@@ -39,27 +40,21 @@ public class AgentShellConsoleMessageListener {
             if(event.level == null) {
                 event.level = Level.INFO; // Default to info.
             }
-            // Matches SLF4J level values: 0 trace, 10 debug, 20 info, 30 warn, 40 error; any other
-            // value prints nothing.
+            // Any other level value prints nothing.
             switch(event.level.toInt()) {
-                case 0:
-                    // Trace
+                case EventConstants.TRACE_INT:
                     System.out.println(Ansi.ansi().fg(Ansi.Color.MAGENTA).a(event.message).reset().toString());
                     break;
-                case 10:
-                    // Debug
+                case EventConstants.DEBUG_INT:
                     System.out.println(Ansi.ansi().fg(Ansi.Color.BLUE).a(event.message).reset().toString());
                     break;
-                case 20:
-                    // Info
+                case EventConstants.INFO_INT:
                     System.out.println(Ansi.ansi().fg(Ansi.Color.GREEN).a(event.message).reset().toString());
                     break;
-                case 30:
-                    // Warn
+                case EventConstants.WARN_INT:
                     System.out.println(Ansi.ansi().fg(Ansi.Color.YELLOW).a(event.message).reset().toString());
                     break;
-                case 40:
-                    // Error
+                case EventConstants.ERROR_INT:
                     System.out.println(Ansi.ansi().fg(Ansi.Color.RED).a(event.message).reset().toString());
                     break;
                 default:

@@ -26,7 +26,7 @@ public class ErrorHandler {
         // load the error messages
         ErrorHandler.loadErrorMessageProps();
         // map to an appropriate error message
-        String key = new Integer(code).toString();
+        String key = Integer.toString(code);
         // Returns null when no message is configured for the code.
         return errorMessagesProps.getProperty(key);
     }
@@ -49,11 +49,9 @@ public class ErrorHandler {
         }
         // load the error messages
         ErrorHandler.loadErrorMessageProps();
-        // map to an appropriate error message
-        String key = reason;
         // The enum reason name, such as "NORMAL", is the properties key; null when the file has no
         // entry.
-        return errorMessagesProps.getProperty(key);
+        return errorMessagesProps.getProperty(reason);
     }
 
     /**

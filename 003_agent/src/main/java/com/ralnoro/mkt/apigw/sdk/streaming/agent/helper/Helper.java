@@ -44,8 +44,7 @@ public class Helper {
 		getLogger().debug("Tenant ID: " + tenantID);
 
 		//Generate an secret key
-		SecretKey key;
-		key = Keys.hmacShaKeyFor(encodedSecret.getBytes());
+		SecretKey key = Keys.hmacShaKeyFor(encodedSecret.getBytes());
 
 		// Generate a JSON Web Token (JWT)
 		String token = Jwts.builder().claim("clientID", tenantID).signWith(key).compact();

@@ -64,13 +64,11 @@ public class GatewayEventFactory {
 		// Order matters: a trimmed frame starting with "{" is returned as a plain JSONObject
 		// before any prefix check, so raw JSON can never be taken for a typed event.
 		if(isJson(textMessage)) {
-			JSONObject json = new JSONObject(textMessage);
-			return json;
+			return new JSONObject(textMessage);
 		}
 		else if(isAgentConfigurationMessage(textMessage)) {
 			// The configuration payload after "CFG:" is not parsed; the event is returned empty.
-			ConfigurationEvent configEvent = new ConfigurationEvent();
-			return configEvent;
+			return new ConfigurationEvent();
 		}
 		else if(isAgentVersionInfoMessage(textMessage)) {
 			AgentVersionInfoEvent agentVersionInfoEvent = new AgentVersionInfoEvent();
@@ -80,12 +78,10 @@ public class GatewayEventFactory {
 			return agentVersionInfoEvent;
 		}
 		else if(isDirectMarketingMessage(textMessage)) {
-			DirectMarketingEvent dme = toDirectMarketingEvent(textMessage);
-			return dme;
+			return toDirectMarketingEvent(textMessage);
 		}
 		else if(isHealthStatusMessage(textMessage)) {
-			HealthStatusEvent hse = toHealthStatusEvent(textMessage);
-			return hse;
+			return toHealthStatusEvent(textMessage);
 		}
 
 		// Null for null, empty, ping, command or unknown frames; callers must handle a null

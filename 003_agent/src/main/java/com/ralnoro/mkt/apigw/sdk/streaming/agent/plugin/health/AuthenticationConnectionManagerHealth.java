@@ -34,7 +34,6 @@ public class AuthenticationConnectionManagerHealth implements HealthIndicator {
 		ApplicationContext ctx = getApplicationContext();
 
 		// Looked up by bean name from the application context
-		ConnectionEventProcessorIf acm = (ConnectionEventProcessorIf) ctx.getBean("authenticationConnectionManager");
-		return acm;
+		return (ConnectionEventProcessorIf) ctx.getBean("authenticationConnectionManager");
 	}
 }
