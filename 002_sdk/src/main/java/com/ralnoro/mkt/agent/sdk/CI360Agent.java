@@ -30,6 +30,7 @@ import org.eclipse.jetty.client.util.BasicAuthentication;
 import org.eclipse.jetty.client.util.BytesRequestContent;
 import org.eclipse.jetty.client.util.DigestAuthentication;
 import org.eclipse.jetty.http.HttpHeader;
+import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -349,13 +350,13 @@ public class CI360Agent {
 			JsonNode jsonObject = mapper.readTree( message );
 
 			// Only 200 and 201 count as success.
-			if ( responseStatus != 200 && responseStatus != 201 ) {
+			if ( responseStatus != HttpStatus.OK_200 && responseStatus != HttpStatus.CREATED_201 ) {
 				StringBuffer errorMessage = new StringBuffer();
 				if ( jsonObject.has( "userMessage" ) )
 					errorMessage.append( jsonObject.get( "userMessage" ) );
 				if ( jsonObject.has( "message" ) )
 					errorMessage.append( jsonObject.get( "message" ) );
-				throw new CI360AgentException( ErrorCode.REQUEST_FAILED, responseStatus + ": " + errorMessage.toString() );
+				throw new CI360AgentException( ErrorCode.REQUEST_FAILED, responseStatus + ": " + errorMessage );
 			}
 
 			JsonNode userMessage = jsonObject.get( "userMessage" );
@@ -395,13 +396,13 @@ public class CI360Agent {
 		try {
 			JsonNode jsonObject = mapper.readTree( message );
 
-			if ( responseStatus != 200 && responseStatus != 201 ) {
+			if ( responseStatus != HttpStatus.OK_200 && responseStatus != HttpStatus.CREATED_201 ) {
 				StringBuffer errorMessage = new StringBuffer();
 				if ( jsonObject.has( "errorCode" ) )
 					errorMessage.append( jsonObject.get( "errorCode" ).asText() ).append( " - " );
 				if ( jsonObject.has( "message" ) )
 					errorMessage.append( jsonObject.get( "message" ).asText() );
-				throw new CI360AgentException( ErrorCode.REQUEST_FAILED, responseStatus + ": " + errorMessage.toString() );
+				throw new CI360AgentException( ErrorCode.REQUEST_FAILED, responseStatus + ": " + errorMessage );
 			}
 
 			// Only the href of the first entry in the links array is returned.
@@ -440,13 +441,13 @@ public class CI360Agent {
 		try {
 			JsonNode jsonObject = mapper.readTree( message );
 
-			if ( responseStatus != 200 && responseStatus != 201 ) {
+			if ( responseStatus != HttpStatus.OK_200 && responseStatus != HttpStatus.CREATED_201 ) {
 				StringBuffer errorMessage = new StringBuffer();
 				if ( jsonObject.has( "errorCode" ) )
 					errorMessage.append( jsonObject.get( "errorCode" ).asText() ).append( " - " );
 				if ( jsonObject.has( "message" ) )
 					errorMessage.append( jsonObject.get( "message" ).asText() );
-				throw new CI360AgentException( ErrorCode.REQUEST_FAILED, responseStatus + ": " + errorMessage.toString() );
+				throw new CI360AgentException( ErrorCode.REQUEST_FAILED, responseStatus + ": " + errorMessage );
 			}
 
 			return message;
@@ -476,7 +477,7 @@ public class CI360Agent {
 
 		// ping, healthcheck and diagnostics do not parse JSON. On failure the raw body is put into
 		// the error.
-		if ( responseStatus != 200 && responseStatus != 201 ) {
+		if ( responseStatus != HttpStatus.OK_200 && responseStatus != HttpStatus.CREATED_201 ) {
 			throw new CI360AgentException( ErrorCode.REQUEST_FAILED, responseStatus + ": " + message );
 		}
 
@@ -501,7 +502,7 @@ public class CI360Agent {
 		byte[] messageBytes = response.getContent();
 		String message = new String( messageBytes );
 
-		if ( responseStatus != 200 && responseStatus != 201 ) {
+		if ( responseStatus != HttpStatus.OK_200 && responseStatus != HttpStatus.CREATED_201 ) {
 			throw new CI360AgentException( ErrorCode.REQUEST_FAILED, responseStatus + ": " + message );
 		}
 
@@ -526,7 +527,7 @@ public class CI360Agent {
 		byte[] messageBytes = response.getContent();
 		String message = new String( messageBytes );
 
-		if ( responseStatus != 200 && responseStatus != 201 ) {
+		if ( responseStatus != HttpStatus.OK_200 && responseStatus != HttpStatus.CREATED_201 ) {
 			throw new CI360AgentException( ErrorCode.REQUEST_FAILED, responseStatus + ": " + message );
 		}
 

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 
 import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,10 +51,9 @@ public class StreamWebSocket extends WebSocketAdapter {
 	
 	// Set to true when a ping is received from the gateway while received messages are still being processed, and cleared
 	// once the number of processed messages equals the number of received messages and the ping has been acknowledged.
-	private Boolean pingReceived = false;
+	private boolean pingReceived = false;
 
-	// Guards the ping flag and the message counters; the flag is a Boolean that is reassigned, so it
-	// cannot be the lock.
+	// Guards the ping flag and the message counters.
 	private final Object pingLock = new Object();
 	
 	private String agentVersion;
@@ -271,9 +271,8 @@ public class StreamWebSocket extends WebSocketAdapter {
 	
 		super.onWebSocketClose(statusCode, reason);
 		
-		// 1000 is the WebSocket normal-closure code. Only that code reports the close without an
-		// error code.
-		if (statusCode == 1000) {
+		// Only a normal closure reports the close without an error code.
+		if (statusCode == StatusCode.NORMAL) {
 			getLogger().info("Event stream connection closed: [" + statusCode + "] " + reason);
 			this.streamListener.streamClosed(null, null);
 		}
@@ -440,17 +439,16 @@ public class StreamWebSocket extends WebSocketAdapter {
 	}
 	
 	String getGatewayVersion() {
-		// These getters return the stored value unchanged. Each is null until a VERSION_INFO
-		// message has been parsed.
-		return gatewayVersion == null ? null : gatewayVersion;
+		// Each of these is null until a VERSION_INFO message has been parsed.
+		return gatewayVersion;
 	}
 	
 	String getGatewaySupportedVersions() {
-		return gatewaySupportedVersions == null ? null : gatewaySupportedVersions;
+		return gatewaySupportedVersions;
 	}
 	
 	String getGatewayWarningVersions() {
-		return gatewayWarningVersions == null ? null : gatewayWarningVersions;
+		return gatewayWarningVersions;
 	}
 	
 	CI360Agent getAgent() {
