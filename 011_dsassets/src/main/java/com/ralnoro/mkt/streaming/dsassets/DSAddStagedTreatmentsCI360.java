@@ -262,7 +262,7 @@ public class DSAddStagedTreatmentsCI360 extends ExecutableActivity
         }
         json.append("]}");
 
-        log.debug("JSON: " + json.toString());
+        log.debug("JSON: " + json);
 
         HttpURLConnection uc = (HttpURLConnection) url.openConnection();
         uc.setRequestMethod("POST");
