@@ -1,6 +1,7 @@
 package com.ralnoro.mkt.apigw.sdk.streaming.agent.connection;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
@@ -51,7 +52,7 @@ public class RestHelper {
         // Waits at most five seconds for response headers; the body is then read from the returned
         // stream. A non-200 status gives null rather than an exception.
         Response response = listener.get(5, TimeUnit.SECONDS);
-        if (response.getStatus() == 200) {
+        if (response.getStatus() == HttpURLConnection.HTTP_OK) {
             return listener.getInputStream();
         }
         return null;
