@@ -5,6 +5,7 @@ import com.ralnoro.mkt.apigw.sdk.streaming.agent.connection.RestHelper;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.error.ErrorHandler;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.event.status.ConsoleMessageEvent;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jetty.client.api.ContentResponse;
@@ -51,7 +52,7 @@ public class ConfigurationWebService {
 		getLogger().trace("HTTP response code: " + responseStatus); //$NON-NLS-1$
 
 		// Only 200 and 201 count as success; any other status, redirects included, returns null.
-		if ((responseStatus == 200) || (responseStatus == 201)) {
+		if ((responseStatus == HttpURLConnection.HTTP_OK) || (responseStatus == HttpURLConnection.HTTP_CREATED)) {
 			getLogger().trace("Connection to remote configuration end point successful"); //$NON-NLS-1$
 			return output; 
 			
