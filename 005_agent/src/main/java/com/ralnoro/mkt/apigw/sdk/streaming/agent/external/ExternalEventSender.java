@@ -4,6 +4,8 @@ import com.ralnoro.mkt.apigw.sdk.streaming.agent.ApplicationContextProvider;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.config.ConfigurationService;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.connection.RestHelper;
 
+import java.net.HttpURLConnection;
+
 import org.eclipse.jetty.client.api.ContentResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -111,7 +113,7 @@ public class ExternalEventSender {
 
         // check for HTTP errors
         //
-        if ((responseStatus != 200) && (responseStatus != 201)) {
+        if ((responseStatus != HttpURLConnection.HTTP_OK) && (responseStatus != HttpURLConnection.HTTP_CREATED)) {
             // log error message
             //
             Error err = new Error(output);

@@ -3,6 +3,8 @@ package com.ralnoro.mkt.apigw.sdk.streaming.agent.plugin.controller;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.config.ConfigurationService;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.connection.RestHelper;
 
+import java.net.HttpURLConnection;
+
 import org.eclipse.jetty.client.api.ContentResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -77,7 +79,7 @@ public class BulkEventsController {
 
 		// Only 200 and 201 count as success. Any other status is passed through to the caller, and
 		// HttpStatus.valueOf throws if the code is not one Spring knows.
-		if (responseStatus != 200 && responseStatus != 201) {
+		if (responseStatus != HttpURLConnection.HTTP_OK && responseStatus != HttpURLConnection.HTTP_CREATED) {
 			// CI360 returned an error response
 			Error err = new Error(output);
 			getLogger().error("CI360 Error Response: " + output);
