@@ -16,6 +16,7 @@ import com.ralnoro.mkt.apigw.sdk.streaming.agent.plugin.CMSAssetRep;
 import com.ralnoro.mkt.apigw.sdk.streaming.agent.plugin.CMSInterface;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -217,7 +218,7 @@ public class CMSProcessor extends BaseEventProcessor {
             int responseStatus = response.getStatus();
             // Only 200 and 201 count as success; any other status is logged as an error with its
             // response body.
-            if (responseStatus == 200 || responseStatus == 201) {
+            if (responseStatus == HttpURLConnection.HTTP_OK || responseStatus == HttpURLConnection.HTTP_CREATED) {
                 responseValue = "";
             } else {
                 responseValue = response.getContentAsString();
