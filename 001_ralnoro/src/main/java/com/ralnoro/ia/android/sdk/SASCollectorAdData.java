@@ -307,9 +307,7 @@ public class SASCollectorAdData {
         }
 
         // 7 is the length of "</data>", so the cut resumes right after the closing tag.
-        String newContent = pageContent.substring(0, startIndex) + pageContent.substring(endIndex + 7);
-
-        return newContent;
+        return pageContent.substring(0, startIndex) + pageContent.substring(endIndex + 7);
     }
 
     /**

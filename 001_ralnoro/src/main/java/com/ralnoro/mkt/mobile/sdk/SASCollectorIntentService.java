@@ -98,7 +98,7 @@ public class SASCollectorIntentService extends IntentService{
 	private void handleNewPushMessage(String pushDataJSON) {
 		SLog.d(TAG, "Push data: " + pushDataJSON);
     	JsonHandler json = new JsonHandler();
-        PushData pd = (PushData) json.fromJson(pushDataJSON, PushData.class);
+        PushData pd = json.fromJson(pushDataJSON, PushData.class);
         // An unparseable payload or a payload without a template is dropped before any event is
         // recorded.
         if (pd == null) {

@@ -54,8 +54,7 @@ public class Beacon {
     public int hashCode() {
         // Built from the same three fields as equals, so instances that are equal give the same
         // hash.
-        int tmp = (UUID + major + minor).hashCode();
-        return tmp;
+        return (UUID + major + minor).hashCode();
     }
 
     @Override

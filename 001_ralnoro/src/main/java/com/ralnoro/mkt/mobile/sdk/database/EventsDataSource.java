@@ -112,8 +112,7 @@ public class EventsDataSource {
 		// Stored as epoch milliseconds so the age and date filters can compare plain integers.
 		values.put(EventsSQLiteHelper.COLUMN_DATETIME, event.getEventDateTime().getTime());
 		values.put(EventsSQLiteHelper.COLUMN_OBJECTJSON, jsonParser.toJson(event));
-		long insertId = database.insert(EventsSQLiteHelper.DATABASE_TABLE, null, values);
-		return insertId;
+		return database.insert(EventsSQLiteHelper.DATABASE_TABLE, null, values);
 	}
 
 	/**
@@ -215,8 +214,7 @@ public class EventsDataSource {
 	
 	private MobileEvent cursorToEvent(Cursor cursor) throws JsonSyntaxException {
 		String eventJson = cursor.getString(cursor.getColumnIndex(EventsSQLiteHelper.COLUMN_OBJECTJSON));
-		MobileEvent event = (MobileEvent) jsonParser.fromJson(eventJson, MobileEvent.class);
-		return event;
+		return jsonParser.fromJson(eventJson, MobileEvent.class);
 	}
 	
 }

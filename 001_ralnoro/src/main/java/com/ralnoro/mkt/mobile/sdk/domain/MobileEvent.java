@@ -71,7 +71,7 @@ public class MobileEvent {
         this.loadId = loadId;
     }
 
-    public void setcsi(long csi) {
+    public void setCsi(long csi) {
         this.csi = csi;
     }
 

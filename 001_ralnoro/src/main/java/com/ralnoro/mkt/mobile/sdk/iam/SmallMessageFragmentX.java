@@ -52,7 +52,7 @@ public class SmallMessageFragmentX extends Fragment implements BaseRootView.InAp
 
         //parse push data
         String data = getArguments().getString(ARG_PUSH_DATA);
-        pushData = (PushData) jh.fromJson(data, PushData.class);
+        pushData = jh.fromJson(data, PushData.class);
 
         //read the graphic file name
         String imageFileName = getArguments().getString(ARG_BMP_PARCEL);

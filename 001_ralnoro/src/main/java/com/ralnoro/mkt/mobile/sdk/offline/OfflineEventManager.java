@@ -321,7 +321,7 @@ public class OfflineEventManager implements Runnable, PostEventsTask.ResultHandl
             // Only session-bearing events advance the last-event time used for the timeout.
             sessionData.setLastEvent(e.getEventDateTime().getTime());
         }
-        e.setcsi(sessionData.getCurrentCSI());
+        e.setCsi(sessionData.getCurrentCSI());
         SLog.d(TAG, "decorateEvent finished on event %s", e.getEventType());
     }
 

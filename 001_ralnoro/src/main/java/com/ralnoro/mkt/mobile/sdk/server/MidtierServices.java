@@ -244,9 +244,7 @@ public class MidtierServices {
 
         Uri uri = getUriBuilder(REST_ENDPOINT_SPOT, SASCollector.getInstance().getTenantID(), deviceId, appId, spotId).build();
 
-        AdRequestRedirect rst = (AdRequestRedirect)executeHttp(HttpMethod.GET, uri, null, AdRequestRedirect.class);
-
-        return rst;
+        return executeHttp(HttpMethod.GET, uri, null, AdRequestRedirect.class);
     }
 
     /**
@@ -273,7 +271,7 @@ public class MidtierServices {
                     .build();
 
 
-            return (AdRequestRedirect)executeHttp(HttpMethod.GET, uri, null, AdRequestRedirect.class);
+            return executeHttp(HttpMethod.GET, uri, null, AdRequestRedirect.class);
         }
     }
 
@@ -295,7 +293,7 @@ public class MidtierServices {
                 .build();
 
         try {
-            rst = (GeofenceContainer)executeHttp(HttpMethod.GET, uri, null, GeofenceContainer.class);
+            rst = executeHttp(HttpMethod.GET, uri, null, GeofenceContainer.class);
         }
         catch (MidtierServicesException e) {
             // Gracefully handle the case where none are registered
@@ -587,9 +585,7 @@ public class MidtierServices {
                 try {
                     // Convert response back to target POJO
                     if (responseType != null) {
-                        T value = (T)jsonHandler.fromJson(reader, responseType);
-
-                        return value;
+                        return jsonHandler.fromJson(reader, responseType);
                     }
                 }
                 finally {
@@ -771,9 +767,7 @@ public class MidtierServices {
                         try {
                             // Convert response back to target POJO
                             if (responseType != null) {
-                                T value = (T)jsonHandler.fromJson(reader, responseType);
-
-                                return value;
+                                return jsonHandler.fromJson(reader, responseType);
                             }
                         } finally {
                             reader.close();
@@ -840,9 +834,7 @@ public class MidtierServices {
                         try {
                             // Convert response back to target POJO
                             if (responseType != null) {
-                                T value = (T)jsonHandler.fromJson(reader, responseType);
-
-                                return value;
+                                return jsonHandler.fromJson(reader, responseType);
                             }
                         } finally {
                             reader.close();
