@@ -230,8 +230,9 @@ public class Interstitial {
 		
 		view.setVisibility(ViewGroup.INVISIBLE);
 		
-		// subView sits in the content layout inside view.
-		if (subView.getParent() != null) {
+		// Only while subView sits in the content layout inside view: a delegate may already have
+		// put it back into its own container.
+		if (subView.getParent() != null && subView.getParent().getParent() == view) {
 			((ViewGroup) subView.getParent()).removeView(subView);
 		}
 		
@@ -243,12 +244,12 @@ public class Interstitial {
     }
 
 	/**
-	 * Detaches subView so it can be shown again, and drops references to the finished activity's
-	 * views.
+	 * Detaches subView from the content layout so it can be shown again, and drops references to
+	 * the finished activity's views.
 	 */
 	protected void onDestroy() {
 		
-        if (subView.getParent() != null) {
+        if (subView.getParent() != null && subView.getParent().getParent() == view) {
         	((ViewGroup) subView.getParent()).removeView(subView);
         }
         

@@ -3,7 +3,9 @@ package com.ralnoro.mkt.mobile.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -152,10 +155,16 @@ public class AdsTest extends SdkTestSupport {
         buttons.get(3).performClick();
         page.pause().stop().destroy();
 
+        ViewParent container = web.getParent();
         mraid(web, "expand");
         assertTrue(delegateCalls.toString(), delegateCalls.contains("expand"));
+        Intent expanded = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<InterstitialActivity> screen = Robolectric.buildActivity(InterstitialActivity.class, expanded).setup();
+        assertNotSame("the expanded ad shows in the interstitial", container, web.getParent());
         mraid(web, "close");
+        screen.pause().stop().destroy();
         assertFalse("closing the expanded ad collapses it", delegateCalls.contains("closed"));
+        assertSame("the ad is back in the banner", container, web.getParent());
         mraid(web, "close");
         assertTrue(delegateCalls.toString(), delegateCalls.contains("closed"));
     }
